@@ -1,0 +1,67 @@
+package com.galvidex.android.model;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+
+import com.galvidex.android.App;
+import com.galvidex.android.R;
+import com.galvidex.android.views.VacancyRow;
+
+import java.util.List;
+
+public class VacancyAdapter extends ArrayAdapter<Vacancy> {
+
+	public VacancyAdapter(Context c, List<Vacancy> items) {
+		super(c, R.layout.vacancy_row, items);
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+
+		VacancyRow row = (VacancyRow) convertView;
+		if (row == null) {
+			LayoutInflater inflater = (LayoutInflater) App.getInstance()
+					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			row = (VacancyRow) inflater.inflate(R.layout.vacancy_row, null);
+		}
+		// The type is set on every call, so recycled rows get it too.
+		row.setType(VacancyRow.Type.LIST_ROW);
+		Vacancy v = getItem(position);
+		if (row.getTag() == null || !row.getTag().equals(v))
+			row.bind(v);
+
+		row.setTag(v);
+		// The first row's header names the band of its own distance: up to 1000, up to 3000, up to
+		// 5000, or no header beyond that.
+		if (position == 0) {
+			if (v.getDistance() <= 1000.0F) {
+				row.setSectionTitle(App.getInstance().getString(R.string.not_more_than_1000));
+			} else if (v.getDistance() <= 3000.0F) {
+				row.setSectionTitle(App.getInstance().getString(R.string.not_more_than_3000));
+			} else if (v.getDistance() <= 5000.0F) {
+				row.setSectionTitle(App.getInstance().getString(R.string.not_more_than_5000));
+			} else
+				row.setSectionTitle(null);
+
+		} else {
+			// Later rows get a header only where the distance crosses a band edge from the
+			// previous row, which assumes the list is sorted ascending. Example: previous 800,
+			// current 1200 gives the 3000 header; previous 1200, current 1500 gives none.
+			Vacancy last = getItem(position - 1);
+			if (last.getDistance() <= 1000.0F && v.getDistance() > 1000.0F) {
+				row.setSectionTitle(App.getInstance().getString(R.string.not_more_than_3000));
+			} else if (last.getDistance() <= 3000.0F && v.getDistance() > 3000.0F) {
+				row.setSectionTitle(App.getInstance().getString(R.string.not_more_than_5000));
+			} else if (last.getDistance() <= 5000.0F && v.getDistance() > 5000.0F) {
+				row.setSectionTitle(App.getInstance().getString(R.string.around));
+			} else
+				row.setSectionTitle(null);
+		}
+
+		return row;
+	}
+
+}
