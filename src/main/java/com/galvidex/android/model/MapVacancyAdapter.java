@@ -37,7 +37,7 @@ public class MapVacancyAdapter extends ArrayAdapter<Vacancy> {
 
 		// First-cell mode is turned on only at position 0. A first-cell row recycled to any other
 		// position has it turned off.
-		if (row.isFirstCell() && position == 0) {
+		if (position == 0) {
 			row.setFirstCellMode(true);
 		} else if (row.isFirstCell()) {
 			row.setFirstCellMode(false);
