@@ -142,14 +142,13 @@ public class DatePickerDialog {
 	}
 
 	/**
-	 * Within one year the result is the unsigned difference of day-of-year. Across years it is
-	 * negative when day1 is later. It counts the rest of the earlier year plus the later date's
-	 * day-of-year, so Dec 31 to Jan 1 gives 365 - 365 + 1 = 1. Days of any whole years in between
-	 * are not added.
+	 * Negative when day1 is later. Across years it counts the rest of the earlier year plus the
+	 * later date's day-of-year, so Dec 31 to Jan 1 gives 365 - 365 + 1 = 1. Days of any whole
+	 * years in between are not added.
 	 */
 	private static int daysBetween(Calendar day1, Calendar day2) {
 		if (day1.get(Calendar.YEAR) == day2.get(Calendar.YEAR)) {
-			return Math.abs(day1.get(Calendar.DAY_OF_YEAR) - day2.get(Calendar.DAY_OF_YEAR));
+			return day2.get(Calendar.DAY_OF_YEAR) - day1.get(Calendar.DAY_OF_YEAR);
 		}
 
 		final Calendar earlier;

@@ -106,13 +106,15 @@ public class CenteredListView extends ScrollView {
 	}
 	
 	/**
-	 * Snaps the nearest cell to the center and reports its adapter index to the listener.
+	 * Snaps the nearest cell to the center, keeps its adapter index as the selected index and
+	 * reports it to the listener.
 	 */
 	private void scrollToCenterIndex() {
 		if (adapter == null || adapter.getCount() == 0)
 			return;
 		int middleVisibleIndex = currentMiddleIndex();
 		smoothScrollTo(0, CONTAINER_MIDDLE + middleVisibleIndex * cellHeight - (getHeight() - cellHeight) / 2);
+		selectedIndex = indexInAdapter(middleVisibleIndex);
 		if (listener != null)
 			listener.onItemSelected(CenteredListView.this, indexInAdapter(middleVisibleIndex));
 	}

@@ -155,6 +155,14 @@ public class SlidingMenu extends FrameLayout {
 	}
 
 	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+		// The behind view is only as wide as the part the slid-aside above view uncovers.
+		behind.measure(MeasureSpec.makeMeasureSpec(Math.max(0, getMeasuredWidth() - dp(ABOVE_LEFT_SHOWING_DP)), MeasureSpec.EXACTLY),
+				MeasureSpec.makeMeasureSpec(getMeasuredHeight(), MeasureSpec.EXACTLY));
+	}
+
+	@Override
 	protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
 		super.onLayout(changed, left, top, right, bottom);
 		// A menu opened before the first layout, or across a size change, sits at the new width.

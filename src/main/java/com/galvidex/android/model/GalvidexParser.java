@@ -53,24 +53,24 @@ public class GalvidexParser {
 	}
 	
 	/**
-	 * Sorts in place, nearest to the current location first, by selection: each later element is
-	 * compared with the current minimum, which costs O(n²) distance calls. With no location fix
-	 * the order is left unchanged.
+	 * Sorts in place, nearest first, by selection: each later element is compared with the current
+	 * minimum, which costs O(n²) distance calls. Distances are measured as Vacancy.getDistance
+	 * does: from the current location, or from the last load's position with no location fix.
 	 */
 	public static void sortVacancyList(List<Vacancy> list) {
-		if (Locator.getInstance().getCurrentLocation() != null) {
-			LatLng userPosition = new LatLng(Locator.getInstance().getCurrentLocation().getLatitude(), Locator.getInstance().getCurrentLocation().getLongitude());
-			for (int i = 0; i < list.size(); ++i) {
-				float d1 = MapHelper.distanceTo(userPosition, new LatLng(
-						list.get(i).getLatitude(), list.get(i).getLongitude()));
-				for (int j = i + 1; j < list.size(); ++j) {
-					final float d2 = MapHelper
-							.distanceTo(userPosition, new LatLng(list.get(j)
-									.getLatitude(), list.get(j).getLongitude()));
-					if (d2 < d1) {
-						Collections.swap(list, i, j);
-						d1 = d2;
-					}
+		LatLng userPosition = VacancyManagerEx.getInstance().getLastPosition();
+		if (Locator.getInstance().getCurrentLocation() != null)
+			userPosition = new LatLng(Locator.getInstance().getCurrentLocation().getLatitude(), Locator.getInstance().getCurrentLocation().getLongitude());
+		for (int i = 0; i < list.size(); ++i) {
+			float d1 = MapHelper.distanceTo(userPosition, new LatLng(
+					list.get(i).getLatitude(), list.get(i).getLongitude()));
+			for (int j = i + 1; j < list.size(); ++j) {
+				final float d2 = MapHelper
+						.distanceTo(userPosition, new LatLng(list.get(j)
+								.getLatitude(), list.get(j).getLongitude()));
+				if (d2 < d1) {
+					Collections.swap(list, i, j);
+					d1 = d2;
 				}
 			}
 		}

@@ -35,7 +35,7 @@ public class VacancyAdapter extends ArrayAdapter<Vacancy> {
 
 		row.setTag(v);
 		// The first row's header names the band of its own distance: up to 1000, up to 3000, up to
-		// 5000, or no header beyond that.
+		// 5000, or beyond that.
 		if (position == 0) {
 			if (v.getDistance() <= 1000.0F) {
 				row.setSectionTitle(App.getInstance().getString(R.string.not_more_than_1000));
@@ -44,16 +44,17 @@ public class VacancyAdapter extends ArrayAdapter<Vacancy> {
 			} else if (v.getDistance() <= 5000.0F) {
 				row.setSectionTitle(App.getInstance().getString(R.string.not_more_than_5000));
 			} else
-				row.setSectionTitle(null);
+				row.setSectionTitle(App.getInstance().getString(R.string.around));
 
 		} else {
 			// Later rows get a header only where the distance crosses a band edge from the
-			// previous row, which assumes the list is sorted ascending. Example: previous 800,
-			// current 1200 gives the 3000 header; previous 1200, current 1500 gives none.
+			// previous row, which assumes the list is sorted ascending; the header names the band
+			// the row lands in. Example: previous 800, current 1200 gives the 3000 header, current
+			// 4000 the 5000 header; previous 1200, current 1500 gives none.
 			Vacancy last = getItem(position - 1);
-			if (last.getDistance() <= 1000.0F && v.getDistance() > 1000.0F) {
+			if (last.getDistance() <= 1000.0F && v.getDistance() > 1000.0F && v.getDistance() <= 3000.0F) {
 				row.setSectionTitle(App.getInstance().getString(R.string.not_more_than_3000));
-			} else if (last.getDistance() <= 3000.0F && v.getDistance() > 3000.0F) {
+			} else if (last.getDistance() <= 3000.0F && v.getDistance() > 3000.0F && v.getDistance() <= 5000.0F) {
 				row.setSectionTitle(App.getInstance().getString(R.string.not_more_than_5000));
 			} else if (last.getDistance() <= 5000.0F && v.getDistance() > 5000.0F) {
 				row.setSectionTitle(App.getInstance().getString(R.string.around));

@@ -368,16 +368,16 @@ public class VacancyManagerEx {
     }
 
     /**
-     * Acts only in search mode: clears the search filter's results and resets it. The default
-     * filter's results and the id map are left as they are.
+     * Resets the search filter; in search mode also clears its results. The default filter's
+     * results and the id map are left as they are.
      */
     public void reset() {
         if(isSearching) {
             getCurrentFilter().getResults().getVacancyList().clear();
             getCurrentFilter().getResults().getMetroList().clear();
             getCurrentFilter().getResults().getCategoryList().clear();
-            getInstance().getSearchFilter().reset();
         }
+        getInstance().getSearchFilter().reset();
     }
 
     /**

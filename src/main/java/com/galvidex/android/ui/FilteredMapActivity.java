@@ -65,6 +65,7 @@ public class FilteredMapActivity extends BaseActivity implements Panel.OnPanelLi
     VacancyFilter filter;
     float zoom = VacancyManagerEx.ZOOM_DEFAULT;
     private ArrayList<Vacancy> currentVacancies;
+    private boolean isMarkerClickEventHandled;
     
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -227,6 +228,7 @@ public class FilteredMapActivity extends BaseActivity implements Panel.OnPanelLi
             public void onMapClick(LatLng position) {
                 if (panel.isOpen())
                     panel.setOpen(false, true);
+                isMarkerClickEventHandled = false;
             }
         });
         map.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
@@ -234,8 +236,10 @@ public class FilteredMapActivity extends BaseActivity implements Panel.OnPanelLi
             public void onCameraChange(CameraPosition pos) {
                 // Kept so that a marker click knows whether to zoom in.
                 zoom = pos.zoom;
-                if (panel.isOpen())
+                // The camera move of a marker click must not close the panel that click opened.
+                if (panel.isOpen() && !isMarkerClickEventHandled)
                     panel.setOpen(false, true);
+                isMarkerClickEventHandled = false;
             }
         });
         map.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
@@ -251,6 +255,7 @@ public class FilteredMapActivity extends BaseActivity implements Panel.OnPanelLi
                 }
 
                 panel.setOpen(true, true);
+                isMarkerClickEventHandled = true;
                 
                 VacancyMarker vm = MapHelper.findVacancyMarker(markers, m);
                 if(vm!=null){

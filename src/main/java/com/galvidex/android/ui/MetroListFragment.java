@@ -118,8 +118,6 @@ public class MetroListFragment extends Fragment {
 	};
 	
   private class MetroAdapter extends ArrayAdapter<Metro> {
-		
-		char lastLetter;
 	    
 	    public MetroAdapter(Context context, List<Metro> items) {
 	    	  super(context, R.layout.metro_row, items);
@@ -143,9 +141,10 @@ public class MetroListFragment extends Fragment {
 	      // A recycled row that already shows the same station is not bound again. The tag is
 	      // updated below in every case.
 	      if (row.getTag() == null || !row.getTag().equals(metro)) {
-	    	  if (lastLetter != metro.getName().charAt(0)) {
-	    		  lastLetter = metro.getName().charAt(0);
-	    		  row.bind(metro, lastLetter + "");
+	    	  // The letter shows where it differs from the station above, whatever order rows are
+	    	  // drawn in.
+	    	  if (position == 0 || getItem(position - 1).getName().charAt(0) != metro.getName().charAt(0)) {
+	    		  row.bind(metro, metro.getName().charAt(0) + "");
 	    	  } else {
 	    		  row.bind(metro, null);
 	    	  }

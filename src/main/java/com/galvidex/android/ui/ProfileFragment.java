@@ -49,7 +49,7 @@ public class ProfileFragment extends Fragment {
 
     User user;
     /**
-     * This is the gender sent by save(). It changes only when a gender label is clicked.
+     * This is the gender sent by save(). It follows the user shown and the gender label clicked.
      */
     private User.Gender gender = User.Gender.MALE;
     /**
@@ -152,13 +152,15 @@ public class ProfileFragment extends Fragment {
             photo.setImageResource(R.drawable.profile_photo_placeholder);
         }
 
-        // Only the look of the two labels is set here. The gender field is left as it was.
+        // The labels and the gender that save() sends follow the user; UNKNOWN counts as MALE.
         if (user.getGender() == User.Gender.FEMALE) {
+            gender = User.Gender.FEMALE;
             male.setCompoundDrawablesWithIntrinsicBounds(R.drawable.profile_gender_male_gray, 0, 0, 0);
             female.setCompoundDrawablesWithIntrinsicBounds(R.drawable.profile_gender_female, 0, 0, 0);
             male.setTextColor(App.getInstance().getResources().getColor(R.color.profile_gray_light));
             female.setTextColor(App.getInstance().getResources().getColor(R.color.profile_pink));
         } else {
+            gender = User.Gender.MALE;
             male.setCompoundDrawablesWithIntrinsicBounds(R.drawable.profile_gender_male, 0, 0, 0);
             female.setCompoundDrawablesWithIntrinsicBounds(R.drawable.profile_gender_female_gray, 0, 0, 0);
             male.setTextColor(App.getInstance().getResources().getColor(R.color.profile_blue));

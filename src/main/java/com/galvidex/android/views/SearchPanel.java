@@ -19,6 +19,7 @@ import com.loopj.android.http.RequestParams;
 import com.galvidex.android.R;
 import com.galvidex.android.api.Auth;
 import com.galvidex.android.api.GalvidexRestClient;
+import com.galvidex.android.model.FilteredResult;
 import com.galvidex.android.model.VacancyFilter;
 import com.galvidex.android.model.VacancyManagerEx;
 import com.galvidex.android.ui.VacancyListsActivity;
@@ -161,27 +162,18 @@ public class SearchPanel extends LinearLayout {
         // The bar is created in code and inserted into range_salary_box at the end of this method.
         seekBar = new RangeSeekBar<Integer>(VacancyFilter.getSalaryBegin(), VacancyFilter.getSalaryEnd(), getContext());
         seekBar.setOnRangeSeekBarChangeListener(new RangeSeekBar.OnRangeSeekBarChangeListener<Integer>() {
-            // These shadow the panel fields of the same name and start at 0, so the first callback
-            // writes both ends to the filter unless an end equals 0.
-            private int lastSalaryBegin = 0;
-            private int lastSalaryEnd = 0;
-
             @Override
             public void onRangeSeekBarValuesChanged(RangeSeekBar<?> bar, Integer minValue, Integer maxValue) {
                 salaryBeginLabel.setText(String.format(getContext().getString(R.string.salary_range_format), minValue));
                 salaryEndLabel.setText(String.format(getContext().getString(R.string.salary_range_format), maxValue));
 
-                // Only the end that moved is forwarded, so dragging one thumb does not rewrite the
-                // other. minValue is unboxed for this comparison.
-                if (lastSalaryBegin != minValue) {
+                // Only the end that differs from the filter is forwarded, so dragging one thumb does
+                // not rewrite the other. minValue is unboxed for this comparison.
+                if (filter.getCurrentSalaryBegin() != minValue)
                     filter.setCurrentSalaryBegin(minValue);
-                    lastSalaryBegin = minValue;
-                }
 
-                if (lastSalaryEnd != maxValue) {
+                if (filter.getCurrentSalaryEnd() != maxValue)
                     filter.setCurrentSalaryEnd(maxValue);
-                    lastSalaryEnd = maxValue;
-                }
             }
         });
 
@@ -198,6 +190,8 @@ public class SearchPanel extends LinearLayout {
                 // A count of 0 blocks the search. After reset the count is -1, which still passes
                 // this check.
                 if (filter.getPresearchCount() != 0) {
+                    // A new search starts from empty results, not from those of the last one.
+                    filter.setResults(new FilteredResult());
                     VacancyManagerEx.getInstance().setSearching(true);
                     VacancyManagerEx.getInstance().loadVacancies();
                     Intent i = new Intent(getContext(), VacancyListsActivity.class);
@@ -229,23 +223,16 @@ public class SearchPanel extends LinearLayout {
             ll.removeView(seekBar);
             seekBar = new RangeSeekBar<Integer>(VacancyFilter.getSalaryBegin(), VacancyFilter.getSalaryEnd(), getContext());
             seekBar.setOnRangeSeekBarChangeListener(new RangeSeekBar.OnRangeSeekBarChangeListener<Integer>() {
-                private int lastSalaryBegin = 0;
-                private int lastSalaryEnd = 0;
-
                 @Override
                 public void onRangeSeekBarValuesChanged(RangeSeekBar<?> bar, Integer minValue, Integer maxValue) {
                     salaryBeginLabel.setText(String.format(getContext().getString(R.string.salary_range_format), minValue));
                     salaryEndLabel.setText(String.format(getContext().getString(R.string.salary_range_format), maxValue));
 
-                    if (lastSalaryBegin != minValue) {
+                    if (filter.getCurrentSalaryBegin() != minValue)
                         filter.setCurrentSalaryBegin(minValue);
-                        lastSalaryBegin = minValue;
-                    }
 
-                    if (lastSalaryEnd != maxValue) {
+                    if (filter.getCurrentSalaryEnd() != maxValue)
                         filter.setCurrentSalaryEnd(maxValue);
-                        lastSalaryEnd = maxValue;
-                    }
 
 
                 }
