@@ -1,5 +1,5 @@
 /*
- * Stands in for the app's REST server (the contract is /work/shared/api.md), for local runs and
+ * Stands in for the app's REST server (the API that the app's calls use), for local runs and
  * tests. It answers from stubs/server/data.json (employers, vacancies, metro stations, categories,
  * citizenships) and keeps per-user state (favourites, responses, profile, photo) in memory.
  * The logos come from stubs/server/img/; a URL with "@2x" before the extension is the

@@ -1,3 +1,4 @@
+// The start command (README): runs the stand-in API server and the app under Robolectric.
 package com.galvidex.stubserver;
 
 import android.graphics.Bitmap;
