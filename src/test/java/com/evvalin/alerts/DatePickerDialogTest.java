@@ -27,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J17: the wheel pickers of DatePickerDialog, driven by finger drags. */
+/** The wheel pickers of DatePickerDialog, driven by finger drags. */
 @RunWith(RobolectricTestRunner.class)
 public class DatePickerDialogTest {
 	private FilteredListActivity activity;

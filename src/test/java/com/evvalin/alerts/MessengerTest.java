@@ -29,7 +29,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-/** J16: MessageBox and Messenger show MyAlertDialog on the current activity or the next one. */
+/** MessageBox and Messenger show MyAlertDialog on the current activity or the next one. */
 @RunWith(RobolectricTestRunner.class)
 public class MessengerTest {
 	/** A real BaseActivity subclass of the app, started with the extras it needs. */

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-/** J18: ButtonPlus darkens its background and ImageButtonPlus its image for each state. */
+/** ButtonPlus darkens its background and ImageButtonPlus its image for each state. */
 @RunWith(RobolectricTestRunner.class)
 public class ButtonPlusTest {
 	private static PorterDuffColorFilter dark(int alpha) {

@@ -41,7 +41,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1: the launch of MainActivity without a token, online, offline and with the server down. */
+/** The launch of MainActivity without a token, online, offline and with the server down. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 	private ActivityController<MainActivity> controller;

@@ -17,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 
-/** J19: a DaoSession stores and loads Employer and Category rows; clear() drops only the cache. */
+/** A DaoSession stores and loads Employer and Category rows; clear() drops only the cache. */
 @RunWith(RobolectricTestRunner.class)
 public class DaoSessionTest {
 	@Test

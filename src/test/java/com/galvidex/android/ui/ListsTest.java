@@ -37,7 +37,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J10 lists, J11 metro and category maps with their list, J12 new vacancies. */
+/** Lists, metro and category maps with their list, and new vacancies. */
 @RunWith(RobolectricTestRunner.class)
 public class ListsTest {
 	private VacancyManagerEx m;

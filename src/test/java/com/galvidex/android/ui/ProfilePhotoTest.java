@@ -56,7 +56,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J15: the profile photo from camera or gallery, its EXIF turn and scale, and its failures. */
+/** The profile photo from camera or gallery, its EXIF turn and scale, and its failures. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProfilePhotoTest {

@@ -38,7 +38,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J13 profile pager, J14 profile form, and the form's and User's rules. */
+/** The profile pager, the profile form, and the form's and User's rules. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 	@BeforeClass

@@ -38,7 +38,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J8 search panel, J9 address label, and the panel's rules on salary, reset and repeated search. */
+/** The search panel, the address label, and the panel's rules on salary, reset and repeated search. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchPanelTest {
 	private ActivityController<MainActivity> controller;

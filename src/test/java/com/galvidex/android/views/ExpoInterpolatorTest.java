@@ -14,7 +14,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J20: the easing curves and DialogFabric's spinner dialog. */
+/** The easing curves and DialogFabric's spinner dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class ExpoInterpolatorTest {
 	@Test

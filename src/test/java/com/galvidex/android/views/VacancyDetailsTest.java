@@ -39,7 +39,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J6 favourite and J7 respond on a VacancyDetails card, tapped as a user taps. */
+/** Favourite and respond on a VacancyDetails card, tapped as a user taps. */
 @RunWith(RobolectricTestRunner.class)
 public class VacancyDetailsTest {
 	private ActivityController<VacancyActivity> controller;
