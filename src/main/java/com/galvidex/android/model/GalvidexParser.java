@@ -1,6 +1,5 @@
 package com.galvidex.android.model;
 
-import com.evvalin.utils.Locator;
 import com.google.android.gms.maps.model.LatLng;
 import com.galvidex.android.helpers.MapHelper;
 
@@ -54,13 +53,11 @@ public class GalvidexParser {
 	
 	/**
 	 * Sorts in place, nearest first, by selection: each later element is compared with the current
-	 * minimum, which costs O(n²) distance calls. Distances are measured as Vacancy.getDistance
-	 * does: from the current location, or from the last load's position with no location fix.
+	 * minimum, which costs O(n²) distance calls. Distances are measured from the same origin as
+	 * Vacancy.getDistance.
 	 */
 	public static void sortVacancyList(List<Vacancy> list) {
-		LatLng userPosition = VacancyManagerEx.getInstance().getLastPosition();
-		if (Locator.getInstance().getCurrentLocation() != null)
-			userPosition = new LatLng(Locator.getInstance().getCurrentLocation().getLatitude(), Locator.getInstance().getCurrentLocation().getLongitude());
+		LatLng userPosition = Vacancy.distanceOrigin();
 		for (int i = 0; i < list.size(); ++i) {
 			float d1 = MapHelper.distanceTo(userPosition, new LatLng(
 					list.get(i).getLatitude(), list.get(i).getLongitude()));

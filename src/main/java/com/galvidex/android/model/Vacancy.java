@@ -47,13 +47,18 @@ public class Vacancy implements Serializable {
 	 * location fix.
 	 */
 	public float getDistance() {
-		LatLng from;
+		return MapHelper.distanceTo(distanceOrigin(), new LatLng(latitude, longitude));
+	}
+
+	/**
+	 * Where distances are measured from: the user's location, or the position of the last load
+	 * while there is no location fix.
+	 */
+	static LatLng distanceOrigin() {
 		Location location = Locator.getInstance().getCurrentLocation();
 		if (location != null)
-			from = new LatLng(location.getLatitude(), location.getLongitude());
-		else
-			from = VacancyManagerEx.getInstance().getLastPosition();
-		return MapHelper.distanceTo(from, new LatLng(latitude, longitude));
+			return new LatLng(location.getLatitude(), location.getLongitude());
+		return VacancyManagerEx.getInstance().getLastPosition();
 	}
 
 	public String getAddress() {
