@@ -47,17 +47,18 @@ public final class Harness {
 
 	/** Gets a token from the server as the app does at its first start. */
 	public static void authorize() throws InterruptedException {
-		final boolean[] done = new boolean[1];
+		final Boolean[] success = new Boolean[1];
 		Auth.getInstance().setOnAuthTokenResponsed(new Auth.OnAuthTokenResponsed() {
 			public void onSuccess() {
-				done[0] = true;
+				success[0] = true;
 			}
 
 			public void onFailure() {
-				done[0] = true;
+				success[0] = false;
 			}
 		});
 		Auth.getInstance().authorize();
-		waitFor(() -> done[0]);
+		waitFor(() -> success[0] != null);
+		assertTrue("authorization failed", success[0]);
 	}
 }

@@ -157,6 +157,9 @@ public class ApiServer {
             answer = error(500, String.valueOf(e));
         }
         ex.getResponseHeaders().set("Content-Type", answer.type());
+        // No kept-alive connections: the server's idle timer could close one just as a client
+        // reuses it, and the app's client does not retry a POST that meets such a close.
+        ex.getResponseHeaders().set("Connection", "close");
         ex.sendResponseHeaders(answer.status(), answer.body().length);
         ex.getResponseBody().write(answer.body());
         ex.close();
