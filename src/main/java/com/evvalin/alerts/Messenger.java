@@ -188,7 +188,7 @@ public enum Messenger implements BaseActivity.OnCurrentActivityChangedListener {
 		postMessage(new Message(title, message, null, null, null, Icon.NONE, true, null, false));
 	}
 
-	public void postMessage(final Message msg) {
+	public synchronized void postMessage(final Message msg) {
 		Context context = BaseActivity.getCurrentActivity();
 
 		if (context == null) {
@@ -216,9 +216,10 @@ public enum Messenger implements BaseActivity.OnCurrentActivityChangedListener {
 	}
 
 	@Override
-	public void onActivityDidAppear(Activity activity) {
+	public synchronized void onActivityDidAppear(Activity activity) {
 		// Shows queued messages in posting order on the newly visible activity, then empties the
-		// queue.
+		// queue. Both this and postMessage hold the lock, so a message posted from another thread
+		// meanwhile is neither lost nor added during the loop.
 		for (Message m : delayedMessages) {
 			presentMessageAsAlert(activity, m);
 		}

@@ -109,7 +109,8 @@ public class MyAlertDialog extends AlertDialog {
         @Override
         public void onClick(View view) {
             Messenger.Option o = (Messenger.Option) view.getTag();
-            o.listener.onClick(MyAlertDialog.this, 0);
+            if (o.listener != null)
+                o.listener.onClick(MyAlertDialog.this, 0);
             dismiss();
         }
     };

@@ -64,18 +64,26 @@ public class ButtonPlus extends Button {
     super.setBackgroundDrawable(d);
     originalBackground = d;
     // mutate keeps the colour filter from reaching other views that share this drawable's state.
-    originalBackground.mutate();
+    // The state filter is applied afresh to the new background; null clears it.
+    if (originalBackground != null)
+      originalBackground.mutate();
+    previousState = State.UNDEFINED;
+    refreshDrawableState();
   }
 
   @Override
   public void setBackgroundResource(int resid) {
     super.setBackgroundResource(resid);
     originalBackground = getBackground();
-    originalBackground.mutate();
+    if (originalBackground != null)
+      originalBackground.mutate();
+    previousState = State.UNDEFINED;
+    refreshDrawableState();
   }
 
   protected void changeToNormalState() {
-    originalBackground.setColorFilter(null);
+    if (originalBackground != null)
+      originalBackground.setColorFilter(null);
     previousState = State.NORMAL;
     invalidate();
   }
@@ -83,19 +91,22 @@ public class ButtonPlus extends Button {
   protected void changeToFocusedState() {
     // Black overlay at alpha 0x4A (about 29%). Pressed uses 0x7B (about 48%) and disabled 0x8B
     // (about 55%).
-    originalBackground.setColorFilter(0x4A000000, PorterDuff.Mode.SRC_ATOP);
+    if (originalBackground != null)
+      originalBackground.setColorFilter(0x4A000000, PorterDuff.Mode.SRC_ATOP);
     previousState = State.FOCUSED;
     invalidate();
   }
 
   protected void changeToPressedState() {
-    originalBackground.setColorFilter(0x7B000000, PorterDuff.Mode.SRC_ATOP);
+    if (originalBackground != null)
+      originalBackground.setColorFilter(0x7B000000, PorterDuff.Mode.SRC_ATOP);
     previousState = State.PRESSED;
     invalidate();
   }
 
   protected void changeToDisabledState() {
-    originalBackground.setColorFilter(0x8B000000, PorterDuff.Mode.SRC_ATOP);
+    if (originalBackground != null)
+      originalBackground.setColorFilter(0x8B000000, PorterDuff.Mode.SRC_ATOP);
     previousState = State.DISABLED;
     invalidate();
   }

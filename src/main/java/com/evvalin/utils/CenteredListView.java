@@ -93,7 +93,7 @@ public class CenteredListView extends ScrollView {
 						middleVisibleIndex = (getHeight() / 2 + currentY - CONTAINER_MIDDLE) / cellHeight - 1;
 					if (middleVisibleIndex < 0)
 						scroller.forceFinished(true);
-					if (middleVisibleIndex >= adapter.getCount())
+					if (adapter == null || middleVisibleIndex >= adapter.getCount())
 						scroller.forceFinished(true);
 				}
 				// Reposts itself until the scroller finishes, then snaps to the nearest cell.

@@ -64,27 +64,38 @@ public class ImageButtonPlus extends ImageButton {
   public void setImageBitmap(Bitmap bm) {
     super.setImageBitmap(bm);
     // Each image setter captures the new drawable so later state filters apply to the current
-    // image. mutate keeps the filter from affecting other users of the same resource.
+    // image, in the current state. mutate keeps the filter from affecting other users of the same
+    // resource. A null drawable or resource id 0 clears the image.
     originalImage = getDrawable();
-    originalImage.mutate();
+    if (originalImage != null)
+      originalImage.mutate();
+    previousState = State.UNDEFINED;
+    refreshDrawableState();
   }
 
   @Override
   public void setImageDrawable(Drawable drawable) {
     super.setImageDrawable(drawable);
     originalImage = getDrawable();
-    originalImage.mutate();
+    if (originalImage != null)
+      originalImage.mutate();
+    previousState = State.UNDEFINED;
+    refreshDrawableState();
   }
 
   @Override
   public void setImageResource(int resId) {
     super.setImageResource(resId);
     originalImage = getDrawable();
-    originalImage.mutate();
+    if (originalImage != null)
+      originalImage.mutate();
+    previousState = State.UNDEFINED;
+    refreshDrawableState();
   }
 
   protected void changeToNormalState() {
-    originalImage.setColorFilter(null);
+    if (originalImage != null)
+      originalImage.setColorFilter(null);
     previousState = State.NORMAL;
     invalidate();
   }
@@ -92,19 +103,22 @@ public class ImageButtonPlus extends ImageButton {
   protected void changeToFocusedState() {
     // Black overlay with SRC_ATOP at alpha 0x4A (about 29%). Pressed uses 0x7B (about 48%) and
     // disabled 0x8B (about 55%), so disabled is darkest.
-    originalImage.setColorFilter(0x4A000000, PorterDuff.Mode.SRC_ATOP);
+    if (originalImage != null)
+      originalImage.setColorFilter(0x4A000000, PorterDuff.Mode.SRC_ATOP);
     previousState = State.FOCUSED;
     invalidate();
   }
 
   protected void changeToPressedState() {
-    originalImage.setColorFilter(0x7B000000, PorterDuff.Mode.SRC_ATOP);
+    if (originalImage != null)
+      originalImage.setColorFilter(0x7B000000, PorterDuff.Mode.SRC_ATOP);
     previousState = State.PRESSED;
     invalidate();
   }
 
   protected void changeToDisabledState() {
-    originalImage.setColorFilter(0x8B000000, PorterDuff.Mode.SRC_ATOP);
+    if (originalImage != null)
+      originalImage.setColorFilter(0x8B000000, PorterDuff.Mode.SRC_ATOP);
     previousState = State.DISABLED;
     invalidate();
   }

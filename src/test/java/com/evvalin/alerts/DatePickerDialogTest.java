@@ -134,6 +134,11 @@ public class DatePickerDialogTest {
 		assertEquals(0, days.getSelectedIndex());
 		drag(days, 200);
 		assertEquals(182, days.getSelectedIndex());
+
+		CenteredListView noAdapter = new CenteredListView(activity);
+		noAdapter.setCellHeight(48);
+		noAdapter.fling(5000);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 	}
 
 	@Test

@@ -39,6 +39,22 @@ public class ButtonPlusTest {
 		check(image, image.getDrawable(), button);
 	}
 
+	@Test
+	public void statesWorkWithNoBackgroundOrImage() throws Exception {
+		FilteredListActivity a = MessengerTest.start().get();
+		ButtonPlus button = new ButtonPlus(a);
+		button.setBackgroundResource(0);
+		button.setPressed(true);
+		button.setBackgroundDrawable(null);
+		ImageButtonPlus image = new ImageButtonPlus(a);
+		image.setPressed(true);
+		image.setImageResource(R.drawable.progress);
+		image.setImageDrawable(null);
+		image.setEnabled(false);
+		assertNull(button.getBackground());
+		assertNull(image.getDrawable());
+	}
+
 	private static void check(View v, Drawable d, View next) {
 		v.setFocusableInTouchMode(true);
 		v.requestFocus();
