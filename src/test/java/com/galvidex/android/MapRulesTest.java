@@ -27,6 +27,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 /** The rules under the map screen: marker grouping, distance bands of the list, salary texts. */
@@ -103,6 +104,7 @@ public class MapRulesTest {
 		Vacancy[] vacancies = { vacancy(1, 0, 30000, 40000), vacancy(2, 0, 0, 50000), vacancy(3, 0, 40000, 0), vacancy(4, 0, 0, 0) };
 		String[] salaries = { "30000 – 40000 руб.", "до 50000 руб.", "от 40000 руб.", "Зарплата не указана" };
 		String[] schedules = { "Гибкий график", "Сменный график", "Любой график", "Гибкий график" };
+		row.getLogo().setImageResource(R.drawable.pin_1);
 		for (int i = 0; i < 4; i++) {
 			row.bind(vacancies[i]);
 			card.bind(vacancies[i]);
@@ -110,5 +112,6 @@ public class MapRulesTest {
 			assertEquals(salaries[i], ((TextView) card.findViewById(R.id.salaryLabel)).getText().toString());
 			assertEquals(schedules[i], ((TextView) card.findViewById(R.id.shedule)).getText().toString());
 		}
+		assertNull(row.getLogo().getDrawable());
 	}
 }

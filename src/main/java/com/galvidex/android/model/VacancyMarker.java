@@ -44,16 +44,22 @@ public class VacancyMarker {
     }
 
     /**
-     * Two wrappers are equal when their markers are equal, whatever vacancies they hold.
+     * Two wrappers are equal when their markers are equal (or both unset), whatever vacancies they
+     * hold; the hash follows the marker.
      */
     @Override
     public boolean equals(Object o) {
         boolean equals = false;
         if((o != null) && (o instanceof VacancyMarker)) {
             VacancyMarker vm = (VacancyMarker)o;
-            equals = this.marker.equals(vm.getMarker());
+            equals = this.marker == null ? vm.getMarker() == null : this.marker.equals(vm.getMarker());
         }
         return equals;
+    }
+
+    @Override
+    public int hashCode() {
+        return marker == null ? 0 : marker.hashCode();
     }
 
 }

@@ -56,9 +56,11 @@ public class SliderIndicator extends LinearLayout {
         }
 
         // Hidden for one page, or when the dots need more than the screen width at 16dp each, for
-        // example 20 pages need 320dp.
+        // example 20 pages need 320dp; shown otherwise.
         if (total == 1 || DIPConvertor.dptopx(16) * total > App.getInstance().screenWidth) {
             this.setVisibility(View.GONE);
+        } else {
+            this.setVisibility(View.VISIBLE);
         }
 
         this.setGravity(Gravity.CENTER);

@@ -219,9 +219,9 @@ public class VacancyDetails extends RelativeLayout {
         if (v.getSalaryBegin() == 0 && v.getSalaryEnd() == 0)
             salary = getContext().getString(R.string.unknown);
         else if (v.getSalaryBegin() == 0) 
-            salary = String.format(getContext().getString(R.string.salary_from), v.getSalaryEnd());
+            salary = String.format(getContext().getString(R.string.salary_to), v.getSalaryEnd());
         else if (v.getSalaryEnd() == 0)
-            salary = String.format(getContext().getString(R.string.salary_to), v.getSalaryBegin());
+            salary = String.format(getContext().getString(R.string.salary_from), v.getSalaryBegin());
         else
             salary = String.format(getContext().getString(R.string.salary_segment), v.getSalaryBegin(), v.getSalaryEnd());
         salaryLabel.setText(salary);
@@ -285,10 +285,23 @@ public class VacancyDetails extends RelativeLayout {
         	RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)middleBox.getLayoutParams();
         	params.addRule(RelativeLayout.BELOW, R.id.responseBox);
         	middleBox.setLayoutParams(params);
+        } else {
+        	// No response: the front face, no label, and the middle box below headerBox, whatever
+        	// an earlier binding showed.
+        	response1.clearAnimation();
+        	response3.clearAnimation();
+        	response1.setVisibility(View.VISIBLE);
+        	response2.setVisibility(View.GONE);
+        	response3.setVisibility(View.GONE);
+        	responseLabel.setVisibility(View.GONE);
+        	RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)middleBox.getLayoutParams();
+        	params.addRule(RelativeLayout.BELOW, R.id.headerBox);
+        	middleBox.setLayoutParams(params);
         }
         
         // With a phone set, the label includes it and tapping the response box opens the dialer
-        // with that number; ACTION_DIAL does not place the call.
+        // with that number; ACTION_DIAL does not place the call. Without one, the label has no
+        // number and a tap does nothing.
         if (v.getPhone().length() > 0) {
         	responseLabel.setText(String.format(getContext().getText(R.string.vacancy_details_response_sent_phone).toString(), v.getPhone()));
         	responseBox.setOnClickListener(new OnClickListener() {
@@ -300,6 +313,9 @@ public class VacancyDetails extends RelativeLayout {
 					getContext().startActivity(intent);
 				}
 			});
+        } else {
+        	responseLabel.setText(R.string.vacancy_details_response_sent);
+        	responseBox.setOnClickListener(null);
         }
         
         

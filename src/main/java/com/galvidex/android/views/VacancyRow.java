@@ -72,9 +72,9 @@ public class VacancyRow extends RelativeLayout {
         if (v.getSalaryBegin() == 0 && v.getSalaryEnd() == 0)
             value = getContext().getString(R.string.unknown);
         else if (v.getSalaryBegin() == 0)
-            value = String.format(getContext().getString(R.string.salary_from), v.getSalaryEnd());
+            value = String.format(getContext().getString(R.string.salary_to), v.getSalaryEnd());
         else if (v.getSalaryEnd() == 0)
-            value = String.format(getContext().getString(R.string.salary_to), v.getSalaryBegin());
+            value = String.format(getContext().getString(R.string.salary_from), v.getSalaryBegin());
         else
             value = String.format(getContext().getString(R.string.salary_segment), v.getSalaryBegin(), v.getSalaryEnd());
         salary.setText(value);
@@ -89,7 +89,8 @@ public class VacancyRow extends RelativeLayout {
             sectionTitle.setVisibility(View.VISIBLE);
         }
 
-        // No request is made for an empty image path, so the logo keeps whatever it showed before.
+        // No request is made for an empty image path; the logo is then cleared, with any load still
+        // pending for it cancelled, so a recycled row shows no earlier employer's logo.
         if (v.getEmployer().getImage().length() > 0) {
             DisplayImageOptions options = new DisplayImageOptions.Builder()
                     .displayer(new FadeInBitmapDisplayer(350))
@@ -98,6 +99,9 @@ public class VacancyRow extends RelativeLayout {
                     .resetViewBeforeLoading()
                     .build();
             ImageLoader.getInstance().displayImage(ImageHelper.getUrl2X(v.getEmployer().getImage()), getLogo(), options, null);
+        } else {
+            ImageLoader.getInstance().cancelDisplayTask(getLogo());
+            getLogo().setImageDrawable(null);
         }
         
         if (v.getIsFavorite()) {
