@@ -190,31 +190,32 @@ public abstract class SelectImageActivity extends BaseActivity {
 	}
 	
 	/**
-	 * Turns a content Uri into a file path through the DATA column. Assumes the query yields at
-	 * least one row.
+	 * Turns a content Uri into a file path through the DATA column. Null when the provider gives
+	 * no row, no such column or no value in it.
 	 */
 	private String getRealPathFromUri(Uri contentUri) {
 	    String[] proj = { MediaStore.Images.Media.DATA };
 	    Cursor cursor = managedQuery(contentUri, proj, null, null, null);
+	    if (cursor == null || !cursor.moveToFirst())
+	        return null;
 	    int column_index = cursor
-	            .getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-	    cursor.moveToFirst();
-	    return cursor.getString(column_index);
+	            .getColumnIndex(MediaStore.Images.Media.DATA);
+	    return column_index < 0 ? null : cursor.getString(column_index);
 	}
 	
 	/**
 	 * Copies the gallery image into the temp file so that cropping and the callback use a single
-	 * location.
+	 * location. Without a file path the provider's own stream is read.
 	 */
 	private void copyMediaFileToTempFile(Uri mediaUri) throws IllegalStateException, IOException{
 		InputStream istream = null;
 		OutputStream ostream = null;
 
 		try{
-			File imageFile = new File(getRealPathFromUri(mediaUri));
+			String path = getRealPathFromUri(mediaUri);
 			
 			
-			istream = new BufferedInputStream(new FileInputStream(imageFile), 8192);
+			istream = new BufferedInputStream(path != null ? new FileInputStream(new File(path)) : getContentResolver().openInputStream(mediaUri), 8192);
 			ostream = new BufferedOutputStream(new FileOutputStream(getTempFilePath()), 8192);
 
 			byte[] buffer = new byte[8192];

@@ -58,7 +58,8 @@ public class LaunchTest {
 
 	@After
 	public void pause() {
-		controller.pause();
+		if (controller != null)
+			controller.pause();
 	}
 
 	private MainActivity launch() {
@@ -88,6 +89,14 @@ public class LaunchTest {
 		assertTrue(Auth.getInstance().getAccessToken() != null);
 		assertEquals(30, VacancyManagerEx.getInstance().getFilteredResults().getVacancyList().size());
 		assertTrue(map.getMarkers().size() < 30);
+
+		controller.pause().stop().destroy();
+		controller = null;
+		map.clear();
+		VacancyManagerEx.getInstance().getFilteredResults().getVacancyList().clear();
+		VacancyManagerEx.getInstance().loadVacancies(VacancyManagerEx.DEFAULT_CITY, 10f);
+		Harness.waitFor(() -> VacancyManagerEx.getInstance().getFilteredResults().getVacancyList().size() == 30);
+		assertTrue(map.getMarkers().isEmpty());
 	}
 
 	@Test
@@ -100,6 +109,8 @@ public class LaunchTest {
 		assertEquals(activity.getString(R.string.no_internet), ShadowToast.getTextOfLatestToast());
 		assertNull(ShadowDialog.getLatestDialog());
 		assertNull(Auth.getInstance().getAccessToken());
+		activity.findViewById(R.id.userProfile).performClick();
+		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 
 	@Test

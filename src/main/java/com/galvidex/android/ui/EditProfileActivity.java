@@ -72,6 +72,7 @@ public class EditProfileActivity extends SelectImageActivity {
 			BitmapFactory.Options o = new BitmapFactory.Options();
 			o.inJustDecodeBounds = true;
 			BitmapFactory.decodeStream(is, null, o);
+			is.close();
 
 			final int REQUIRED_WIDTH = DIPConvertor.dptopx(120);
 			final int REQUIRED_HEIGHT = DIPConvertor.dptopx(120);
@@ -95,6 +96,7 @@ public class EditProfileActivity extends SelectImageActivity {
 			o2.inSampleSize = scale;
 			is = new FileInputStream(new File(imagePath));
 			Bitmap customIconBitmap = BitmapFactory.decodeStream(is, null, o2);
+			is.close();
 
 			// A null decode is turned into FileNotFoundException so the single catch below reports
 			// it.
@@ -120,14 +122,15 @@ public class EditProfileActivity extends SelectImageActivity {
 				// Save rotated bitmap to custom icon path
 				FileOutputStream out = new FileOutputStream(imagePath);
 				// The rotated bitmap overwrites the selected file, so the file at imagePath
-				// matches what is shown. The format follows the extension, and PNG ignores the
-				// quality of 90.
+				// matches what is shown. JPEG for a jpg or jpeg name, PNG for any other; PNG
+				// ignores the quality of 90.
 				if (imagePath.toLowerCase().endsWith("jpg")
 						|| imagePath.toLowerCase().endsWith("jpeg")) {
 					customIconBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-				} else if (imagePath.toLowerCase().endsWith("png")) {
+				} else {
 					customIconBitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
 				}
+				out.close();
 			}
 
 			Bitmap b = customIconBitmap;
@@ -136,7 +139,7 @@ public class EditProfileActivity extends SelectImageActivity {
 			// Always a square of 94dp per side, so the aspect ratio is not kept.
 			this.userPhotoBitmap = Bitmap.createScaledBitmap(b, size, size, false);
 			((ProfileFragment)getSupportFragmentManager().findFragmentById(R.id.profile)).update(userPhotoBitmap);
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			MessageBox.show(R.string.error,e.getMessage());
 		}
 	}

@@ -33,8 +33,7 @@ public class FilteredListActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);   
         // The extras must hold "filter". When "category" is present it wins and metro stays null;
-        // otherwise "metro" is read. One of the two must be non-null because the title below
-        // dereferences it.
+        // otherwise "metro" is read. Without either (new vacancies) the title says so.
         filter = (VacancyFilter) getIntent().getExtras().get("filter");
         if (getIntent().getExtras().containsKey("category"))
             category = (VacancyCategory) getIntent().getExtras().get("category");
@@ -62,7 +61,7 @@ public class FilteredListActivity extends BaseActivity {
 		});
     	actionBar.getControlButton().setBackgroundResource(R.drawable.nav_icon_map);    	
     	actionBar.getSearchButton().setVisibility(View.GONE);
-    	actionBar.setTitle((metro != null)?metro.getName():category.getName());
+    	actionBar.setTitle((metro != null)?metro.getName():(category != null)?category.getName():getString(R.string.new_vacancies));
         actionBar.getArrow().setVisibility(View.VISIBLE);
         actionBar.getArrow().setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -58,6 +58,7 @@ public class MainActivity extends SlidingFragmentActivity implements Panel.OnPan
     private List<Vacancy> vacancies = new ArrayList<Vacancy>();
     private ProgressDialog progressDialog;
 	private Handler task = new Handler();
+	private VacancyManagerEx.OnVacancyLoadedListener vacancyLoadedListener;
     
     @Override
 	public void onCreate(Bundle savedInstanceState) {	
@@ -66,7 +67,8 @@ public class MainActivity extends SlidingFragmentActivity implements Panel.OnPan
 		
         // Each finished load replaces the held list and adds its markers through MapHelper. This
         // happens whether the load came from here, from checkAuth or from a camera move.
-        VacancyManagerEx.getInstance().addOnVacancyLoadedListener(new VacancyManagerEx.OnVacancyLoadedListener() {
+        // The listener is removed in onDestroy.
+        VacancyManagerEx.getInstance().addOnVacancyLoadedListener(vacancyLoadedListener = new VacancyManagerEx.OnVacancyLoadedListener() {
 			
 			@Override
 			public void onComplete(List<Vacancy> vacancies) {
@@ -105,6 +107,14 @@ public class MainActivity extends SlidingFragmentActivity implements Panel.OnPan
         }
     }
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		VacancyManagerEx.getInstance().removeOnVacancyLoadedListener(vacancyLoadedListener);
+		// Drops a pending authorization retry.
+		task.removeCallbacksAndMessages(null);
+	}
+
 	@Override
 	protected void onResume() {
 		super.onResume();
@@ -156,7 +166,7 @@ public class MainActivity extends SlidingFragmentActivity implements Panel.OnPan
 			@Override
 			public void onClick(View v) {
 				// Opens the profile only for a non-empty token.
-				if (Auth.getInstance().getAccessToken().length() > 0) {
+				if (Auth.getInstance().getAccessToken() != null && Auth.getInstance().getAccessToken().length() > 0) {
 		            startActivity(new Intent(MainActivity.this, ProfileViewPagerActivity.class));
 				}
 			}
@@ -182,7 +192,8 @@ public class MainActivity extends SlidingFragmentActivity implements Panel.OnPan
                 // The filter is reset before the filtered results are read, so the redrawn markers
                 // reflect the cleared filter.
                 searchPanel.reset();
-                map.clear();
+                if (map != null)
+                    map.clear();
 				if (slidingMenu.isBehindShowing()) {
 					slidingMenu.showAbove(true);
 				}

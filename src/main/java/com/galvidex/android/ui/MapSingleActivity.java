@@ -72,8 +72,9 @@ public class MapSingleActivity extends BaseActivity {
 			@Override
 			public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 				// The pin colour comes from MapHelper and the logo from the 2x small image URL,
-				// the same URL that was loaded.
-				map.addMarker(
+				// the same URL that was loaded. Without a map there is nowhere to put it.
+				if (map != null)
+					map.addMarker(
 						new MarkerOptions().position(new LatLng(vacancy.getLatitude(), vacancy.getLongitude()))
 						.title(vacancy.getTitle())
 						.icon(BitmapDescriptorFactory.fromBitmap(

@@ -86,6 +86,13 @@ public class MetroListFragment extends Fragment {
 		return fragmentMyVacancies;
 	}
 
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// Added in onCreateView, so a recreated view registers again.
+		VacancyManagerEx.getInstance().removeOnMetroSearchListener(metroSearchListener);
+	}
+
     private VacancyManagerEx.OnMetroLoadedListener metroSearchListener = new VacancyManagerEx.OnMetroLoadedListener() {
 		
 		@Override

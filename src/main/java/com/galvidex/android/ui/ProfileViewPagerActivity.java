@@ -152,6 +152,7 @@ public class ProfileViewPagerActivity extends SelectImageActivity {
             // is why the file is opened again below.
             options.inJustDecodeBounds = true;
             BitmapFactory.decodeStream(inputStream, null, options);
+            inputStream.close();
 
             final int REQUIRED_WIDTH = DIPConvertor.dptopx(120);
             final int REQUIRED_HEIGHT = DIPConvertor.dptopx(120);
@@ -171,6 +172,9 @@ public class ProfileViewPagerActivity extends SelectImageActivity {
             options = new BitmapFactory.Options();
             options.inSampleSize = scale;
             Bitmap customIconBitmap = BitmapFactory.decodeStream(inputStream, null, options);
+            inputStream.close();
+            if (customIconBitmap == null)
+                throw new FileNotFoundException("File not found or has incorrect extension!");
 
             Matrix matrix = new Matrix();
             // EXIF 6, 3 and 8 are the 90, 180 and 270 degree rotations. Any other value resets
@@ -192,13 +196,14 @@ public class ProfileViewPagerActivity extends SelectImageActivity {
 
                 // Overwrites the picked file with the rotated, downsampled bitmap, so the file
                 // later uploaded from getUserImagePath() is upright. The format follows the
-                // extension, and PNG ignores the quality of 90.
+                // extension: JPEG for jpg or jpeg, PNG for any other; PNG ignores the quality of 90.
                 FileOutputStream out = new FileOutputStream(imagePath);
                 if (imagePath.toLowerCase().endsWith("jpg") || imagePath.toLowerCase().endsWith("jpeg")) {
                     customIconBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-                } else if (imagePath.toLowerCase().endsWith("png")) {
+                } else {
                     customIconBitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
                 }
+                out.close();
             }
 
             // Stretched to a 94dp square, with no aspect ratio kept and no filtering.
@@ -207,8 +212,9 @@ public class ProfileViewPagerActivity extends SelectImageActivity {
             ((ProfileFragment) getSupportFragmentManager().findFragmentByTag(getFragmentTag(0))).update(userPhotoBitmap);
             // Switches back to the profile tab so the new photo is seen.
             pager.setCurrentItem(0, true);
-        } catch (FileNotFoundException e) {
-            // A missing file, on read or on rewrite, shows the exception's message.
+        } catch (IOException e) {
+            // A missing or undecodable file, or a failed read or rewrite, shows the exception's
+            // message.
             MessageBox.show(R.string.error, e.getMessage());
         }
     }

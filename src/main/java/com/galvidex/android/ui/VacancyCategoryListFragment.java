@@ -99,6 +99,13 @@ public class VacancyCategoryListFragment extends Fragment {
 		return root;
 	}
 
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// Added in onCreateView, so a recreated view registers again.
+		VacancyManagerEx.getInstance().removeOnCategoryLoadedListener(categoryLoadedListener);
+	}
+
 	private class CategoryAdapter extends ArrayAdapter<VacancyCategory> {
 		char lastLetter;
 

@@ -118,9 +118,10 @@ public class VacancyListFragment extends Fragment {
 		vacancyList = (ListView) root.findViewById(R.id.list);
 		progress = (ProgressBar) root.findViewById(R.id.progress);
 		View footer = new View(getActivity());
-		// A 16dp empty footer row after the items, so item positions are unchanged.
+		// A 16dp empty footer row after the items, so item positions are unchanged. It can't be
+		// selected, so a tap on it opens nothing.
 		footer.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, DIPConvertor.dptopx(16)));
-		vacancyList.addFooterView(footer);
+		vacancyList.addFooterView(footer, null, false);
 		adapter = new VacancyAdapter(getActivity(), new ArrayList<Vacancy>());
 		vacancyList.setAdapter(adapter);
 		vacancyList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -163,6 +164,13 @@ public class VacancyListFragment extends Fragment {
 		else
 			VacancyManagerEx.getInstance().addOnVacancyLoadedListener(vacancyLoadedListener);
 		return root;
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// Added in onCreateView, so a recreated view registers again.
+		VacancyManagerEx.getInstance().removeOnVacancyLoadedListener(vacancyLoadedListener);
 	}
 	
 	

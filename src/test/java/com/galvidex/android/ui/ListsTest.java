@@ -34,6 +34,7 @@ import java.util.List;
 import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -117,6 +118,14 @@ public class ListsTest {
 			assertTrue(((Vacancy) near.getAdapter().getItem(i - 1)).getDistance() <= ((Vacancy) near.getAdapter().getItem(i)).getDistance());
 		assertEquals("Не дальше 1 км", ((TextView) near.getChildAt(0).findViewById(R.id.sectionTitle)).getText().toString());
 		assertEquals(near.getAdapter().getItem(1), opened(tapRow(la, near, 1)));
+		near.setSelection(29);
+		shadowOf(Looper.getMainLooper()).idle();
+		View footer = near.getChildAt(30 - near.getFirstVisiblePosition());
+		long t = SystemClock.uptimeMillis();
+		near.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, footer.getTop() + 5, 0));
+		near.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, footer.getTop() + 5, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertNull(shadowOf(la).getNextStartedActivity());
 
 		ListView metro = page(la, 1);
 		assertEquals(1, ((ViewPager) la.findViewById(R.id.viewPager)).getCurrentItem());
@@ -196,5 +205,9 @@ public class ListsTest {
 		assertEquals(new HashSet<Long>(java.util.Arrays.asList(30L, 29L, 10L, 4L, 1L, 7L, 2L, 12L, 16L, 5L)), ids);
 		assertEquals(8, map(fm).getMarkers().size());
 		assertEquals(fm.getString(R.string.new_vacancies), ((TextView) fm.findViewById(R.id.action_bar).findViewById(R.id.title)).getText().toString());
+		fm.findViewById(R.id.control).performClick();
+		FilteredListActivity fl = Robolectric.buildActivity(FilteredListActivity.class, shadowOf(fm).getNextStartedActivity()).setup().get();
+		assertEquals(fm.getString(R.string.new_vacancies), ((TextView) fl.findViewById(R.id.action_bar).findViewById(R.id.title)).getText().toString());
+		assertEquals(10, ((ListView) fl.findViewById(R.id.vacancy_list)).getAdapter().getCount());
 	}
 }

@@ -166,6 +166,13 @@ public class ProfilePhotoTest {
 		a.findViewById(R.id.save).performClick();
 		Harness.waitFor(() -> User.getUser().getImageUrl() != null);
 		assertEquals("60x120 red", shape(BitmapFactory.decodeStream(new URL(User.getUser().getImageUrl()).openStream())));
+		File webp = new File(a.getCacheDir(), "photo.webp");
+		jpeg(webp, 600, 300, 6);
+		a.onImageSelected(webp);
+		assertEquals("60x120 red", shape(BitmapFactory.decodeStream(new FileInputStream(webp))));
+		Files.write(webp.toPath(), new byte[] { 1, 2, 3 });
+		a.onImageSelected(webp);
+		assertEquals("File not found or has incorrect extension!", message());
 		c.pause();
 	}
 
@@ -181,6 +188,10 @@ public class ProfilePhotoTest {
 			a.onImageSelected(f);
 			assertEquals(shapes[i], shape(BitmapFactory.decodeStream(new FileInputStream(f))));
 		}
+		File webp = new File(a.getCacheDir(), "photo.webp");
+		jpeg(webp, 600, 300, 6);
+		a.onImageSelected(webp);
+		assertEquals("60x120 red", shape(BitmapFactory.decodeStream(new FileInputStream(webp))));
 		c.pause();
 	}
 
@@ -210,6 +221,12 @@ public class ProfilePhotoTest {
 		shadowOf(a).receiveResult(cropping, Activity.RESULT_OK, null);
 		assertEquals(temp.getPath(), a.getUserImagePath());
 		assertEquals(94, a.getUserImageBitmap().getWidth());
+
+		Media.path = null;
+		Uri download = Uri.parse("content://media/external/images/media/8");
+		shadowOf(a.getContentResolver()).registerInputStream(download, new FileInputStream(picked));
+		shadowOf(a).receiveResult(choose(a, 1), Activity.RESULT_OK, new Intent().setData(download));
+		assertArrayEquals(Files.readAllBytes(picked.toPath()), Files.readAllBytes(new File(shadowOf(a).getNextStartedActivityForResult().intent.getData().getPath()).toPath()));
 		c.pause();
 	}
 
