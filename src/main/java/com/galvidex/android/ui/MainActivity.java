@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.animation.LinearInterpolator;
@@ -166,7 +167,7 @@ public class MainActivity extends SlidingFragmentActivity implements Panel.OnPan
 			@Override
 			public void onClick(View v) {
 				// Opens the profile only for a non-empty token.
-				if (Auth.getInstance().getAccessToken() != null && Auth.getInstance().getAccessToken().length() > 0) {
+				if (!TextUtils.isEmpty(Auth.getInstance().getAccessToken())) {
 		            startActivity(new Intent(MainActivity.this, ProfileViewPagerActivity.class));
 				}
 			}
