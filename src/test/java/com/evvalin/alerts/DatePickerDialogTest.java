@@ -145,8 +145,8 @@ public class DatePickerDialogTest {
 	public void daysBetweenIsSignedWithinAndAcrossYears() throws Exception {
 		Method m = DatePickerDialog.class.getDeclaredMethod("daysBetween", Calendar.class, Calendar.class);
 		m.setAccessible(true);
-		Calendar feb1 = new GregorianCalendar(2020, 1, 1), mar1 = new GregorianCalendar(2020, 2, 1);
-		Calendar dec20 = new GregorianCalendar(2020, 11, 20), jan5 = new GregorianCalendar(2021, 0, 5);
+		Calendar feb1 = new GregorianCalendar(2020, Calendar.FEBRUARY, 1), mar1 = new GregorianCalendar(2020, Calendar.MARCH, 1);
+		Calendar dec20 = new GregorianCalendar(2020, Calendar.DECEMBER, 20), jan5 = new GregorianCalendar(2021, Calendar.JANUARY, 5);
 		assertEquals(29, m.invoke(null, feb1, mar1));
 		assertEquals(-29, m.invoke(null, mar1, feb1));
 		assertEquals(16, m.invoke(null, dec20, jan5));

@@ -94,7 +94,7 @@ public class LaunchTest {
 		controller = null;
 		map.clear();
 		VacancyManagerEx.getInstance().getFilteredResults().getVacancyList().clear();
-		VacancyManagerEx.getInstance().loadVacancies(VacancyManagerEx.DEFAULT_CITY, 10f);
+		VacancyManagerEx.getInstance().loadVacancies(VacancyManagerEx.DEFAULT_CITY, VacancyManagerEx.DEFAULT_CITY_ZOOM);
 		Harness.waitFor(() -> VacancyManagerEx.getInstance().getFilteredResults().getVacancyList().size() == 30);
 		assertTrue(map.getMarkers().isEmpty());
 	}

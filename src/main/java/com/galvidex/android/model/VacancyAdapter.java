@@ -37,11 +37,11 @@ public class VacancyAdapter extends ArrayAdapter<Vacancy> {
 		// The first row's header names the band of its own distance: up to 1000, up to 3000, up to
 		// 5000, or beyond that.
 		if (position == 0) {
-			if (v.getDistance() <= 1000.0F) {
+			if (v.getDistance() <= VacancyManagerEx.VACANCY_CIRCLE_1) {
 				row.setSectionTitle(App.getInstance().getString(R.string.not_more_than_1000));
-			} else if (v.getDistance() <= 3000.0F) {
+			} else if (v.getDistance() <= VacancyManagerEx.VACANCY_CIRCLE_2) {
 				row.setSectionTitle(App.getInstance().getString(R.string.not_more_than_3000));
-			} else if (v.getDistance() <= 5000.0F) {
+			} else if (v.getDistance() <= VacancyManagerEx.VACANCY_CIRCLE_3) {
 				row.setSectionTitle(App.getInstance().getString(R.string.not_more_than_5000));
 			} else
 				row.setSectionTitle(App.getInstance().getString(R.string.around));
@@ -52,11 +52,11 @@ public class VacancyAdapter extends ArrayAdapter<Vacancy> {
 			// the row lands in. Example: previous 800, current 1200 gives the 3000 header, current
 			// 4000 the 5000 header; previous 1200, current 1500 gives none.
 			Vacancy last = getItem(position - 1);
-			if (last.getDistance() <= 1000.0F && v.getDistance() > 1000.0F && v.getDistance() <= 3000.0F) {
+			if (last.getDistance() <= VacancyManagerEx.VACANCY_CIRCLE_1 && v.getDistance() > VacancyManagerEx.VACANCY_CIRCLE_1 && v.getDistance() <= VacancyManagerEx.VACANCY_CIRCLE_2) {
 				row.setSectionTitle(App.getInstance().getString(R.string.not_more_than_3000));
-			} else if (last.getDistance() <= 3000.0F && v.getDistance() > 3000.0F && v.getDistance() <= 5000.0F) {
+			} else if (last.getDistance() <= VacancyManagerEx.VACANCY_CIRCLE_2 && v.getDistance() > VacancyManagerEx.VACANCY_CIRCLE_2 && v.getDistance() <= VacancyManagerEx.VACANCY_CIRCLE_3) {
 				row.setSectionTitle(App.getInstance().getString(R.string.not_more_than_5000));
-			} else if (last.getDistance() <= 5000.0F && v.getDistance() > 5000.0F) {
+			} else if (last.getDistance() <= VacancyManagerEx.VACANCY_CIRCLE_3 && v.getDistance() > VacancyManagerEx.VACANCY_CIRCLE_3) {
 				row.setSectionTitle(App.getInstance().getString(R.string.around));
 			} else
 				row.setSectionTitle(null);

@@ -107,11 +107,11 @@ public class EditProfileActivity extends SelectImageActivity {
 			Matrix matrix = new Matrix();
 			// Only the EXIF values 6, 3 and 8 (90, 180 and 270 degrees) rotate. Any other value
 			// resets orientation to 0, so the file is not rewritten.
-			if (orientation == 6)
+			if (orientation == ExifInterface.ORIENTATION_ROTATE_90)
 				matrix.postRotate(90);
-			else if (orientation == 3)
+			else if (orientation == ExifInterface.ORIENTATION_ROTATE_180)
 				matrix.postRotate(180);
-			else if (orientation == 8)
+			else if (orientation == ExifInterface.ORIENTATION_ROTATE_270)
 				matrix.postRotate(270);
 			else
 				orientation = 0;

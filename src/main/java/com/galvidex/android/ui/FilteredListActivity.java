@@ -34,11 +34,11 @@ public class FilteredListActivity extends BaseActivity {
         super.onCreate(savedInstanceState);   
         // The extras must hold "filter". When "category" is present it wins and metro stays null;
         // otherwise "metro" is read. Without either (new vacancies) the title says so.
-        filter = (VacancyFilter) getIntent().getExtras().get("filter");
-        if (getIntent().getExtras().containsKey("category"))
-            category = (VacancyCategory) getIntent().getExtras().get("category");
+        filter = (VacancyFilter) getIntent().getExtras().get(FilteredMapActivity.EXTRA_FILTER);
+        if (getIntent().getExtras().containsKey(FilteredMapActivity.EXTRA_CATEGORY))
+            category = (VacancyCategory) getIntent().getExtras().get(FilteredMapActivity.EXTRA_CATEGORY);
         else
-            metro = (Metro)getIntent().getExtras().get("metro");
+            metro = (Metro)getIntent().getExtras().get(FilteredMapActivity.EXTRA_METRO);
         // initControls creates the adapter, so it has to run before the list is filled.
         setContentView(R.layout.activity_vacancy_list);
         initControls();
@@ -76,8 +76,8 @@ public class FilteredListActivity extends BaseActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Intent intent = new Intent(FilteredListActivity.this, VacancyActivity.class);
-				intent.putExtra("extra_vacancy_list", filter.getResults().getVacancyList());
-				intent.putExtra("extra_offset", position);				
+				intent.putExtra(VacancyActivity.EXTRA_VACANCY_LIST, filter.getResults().getVacancyList());
+				intent.putExtra(VacancyActivity.EXTRA_OFFSET, position);				
 				startActivity(intent);
 			}
 		});

@@ -85,13 +85,12 @@ public class FilteredMapActivity extends BaseActivity implements Panel.OnPanelLi
         	// listener once it completes.
         	VacancyManagerEx.getInstance().loadVacancies(filter, myPosition, VacancyManagerEx.ZOOM_DEFAULT,listener);
         }else{
-        	// The literal keys equal EXTRA_CATEGORY and EXTRA_METRO, and FilteredListActivity
-        	// reads the same keys.
-        	if (getIntent().getExtras().containsKey("category")){
-                category = (VacancyCategory) getIntent().getExtras().get("category");
+        	// FilteredListActivity reads the same keys.
+        	if (getIntent().getExtras().containsKey(EXTRA_CATEGORY)){
+                category = (VacancyCategory) getIntent().getExtras().get(EXTRA_CATEGORY);
                 filter = VacancyFilter.copyWithCategory(VacancyManagerEx.getInstance().getCurrentFilter(),category.getId());
             } else{
-                metro = (Metro)getIntent().getExtras().get("metro");
+                metro = (Metro)getIntent().getExtras().get(EXTRA_METRO);
                 filter = VacancyFilter.copyWithMetro(VacancyManagerEx.getInstance().getCurrentFilter(),metro.getId());
             }           
             LatLng myPosition;          
@@ -157,12 +156,12 @@ public class FilteredMapActivity extends BaseActivity implements Panel.OnPanelLi
 			@Override
 			public void onClick(View v) {				
 				Intent intent = new Intent(FilteredMapActivity.this, FilteredListActivity.class);
-				intent.putExtra("filter", filter);		
+				intent.putExtra(EXTRA_FILTER, filter);		
 				if (metro != null){
-					intent.putExtra("metro", metro);
+					intent.putExtra(EXTRA_METRO, metro);
 				}
 				else if(category != null){
-					intent.putExtra("category", category);
+					intent.putExtra(EXTRA_CATEGORY, category);
 				}			
 				startActivity(intent);
 			}
@@ -180,10 +179,10 @@ public class FilteredMapActivity extends BaseActivity implements Panel.OnPanelLi
 				// position 0 is the address header
 				if(position != 0){
 					Intent intent = new Intent(FilteredMapActivity.this, VacancyActivity.class);							
-					intent.putExtra("extra_vacancy_list", currentVacancies);
+					intent.putExtra(VacancyActivity.EXTRA_VACANCY_LIST, currentVacancies);
 					// The header shifts rows by one, so the first vacancy row (position 1) maps to
 					// offset 0 in currentVacancies.
-					intent.putExtra("extra_offset", position-1);
+					intent.putExtra(VacancyActivity.EXTRA_OFFSET, position-1);
 					startActivity(intent);
 				}
 			}
@@ -247,8 +246,8 @@ public class FilteredMapActivity extends BaseActivity implements Panel.OnPanelLi
 			public boolean onMarkerClick(Marker m) {
                 // Below zoom 10 a click zooms to 14 on the marker. Otherwise it only pans there in
                 // 300ms and keeps the current zoom.
-                if (zoom < 10) {
-                    CameraPosition cameraPosition = new CameraPosition.Builder().target(m.getPosition()).zoom(14).build();
+                if (zoom < VacancyManagerEx.ZOOM_ANIMATE_THRESHOLD) {
+                    CameraPosition cameraPosition = new CameraPosition.Builder().target(m.getPosition()).zoom(VacancyManagerEx.ZOOM_ANIMATE_NEW).build();
                     map.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
                 } else {
                     map.animateCamera(CameraUpdateFactory.newLatLng(m.getPosition()), 300, null);
@@ -289,7 +288,7 @@ public class FilteredMapActivity extends BaseActivity implements Panel.OnPanelLi
         else if(Locator.getInstance().getCurrentLocation() != null)
         	map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(Locator.getInstance().getCurrentLocation().getLatitude(),Locator.getInstance().getCurrentLocation().getLongitude()), VacancyManagerEx.ZOOM_DEFAULT));
         else
-        	map.moveCamera(CameraUpdateFactory.newLatLngZoom(VacancyManagerEx.DEFAULT_CITY, 10));
+        	map.moveCamera(CameraUpdateFactory.newLatLngZoom(VacancyManagerEx.DEFAULT_CITY, VacancyManagerEx.DEFAULT_CITY_ZOOM));
     }
 
 	/**

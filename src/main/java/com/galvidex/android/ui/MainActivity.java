@@ -103,7 +103,7 @@ public class MainActivity extends SlidingFragmentActivity implements Panel.OnPan
         		
                 VacancyManagerEx.getInstance().loadVacancies(myPosition, VacancyManagerEx.getInstance().getZoom());
         	} else {
-                VacancyManagerEx.getInstance().loadVacancies(VacancyManagerEx.DEFAULT_CITY, 10f);
+                VacancyManagerEx.getInstance().loadVacancies(VacancyManagerEx.DEFAULT_CITY, VacancyManagerEx.DEFAULT_CITY_ZOOM);
         	}
         }
     }
@@ -217,10 +217,10 @@ public class MainActivity extends SlidingFragmentActivity implements Panel.OnPan
 					return;
 				}
 				Intent intent = new Intent(MainActivity.this, VacancyActivity.class);
-				intent.putExtra("extra_vacancy_list", currentVacancies);
+				intent.putExtra(VacancyActivity.EXTRA_VACANCY_LIST, currentVacancies);
 				// Position 0 is the header, so row positions are one ahead of the list. Example:
 				// position 3 opens the vacancy at offset 2.
-				intent.putExtra("extra_offset", position - 1);
+				intent.putExtra(VacancyActivity.EXTRA_OFFSET, position - 1);
 				MainActivity.this.startActivity(intent);
 			}
         });
@@ -329,10 +329,10 @@ public class MainActivity extends SlidingFragmentActivity implements Panel.OnPan
 				/**
 				 * При маленьком зуме ( < 10) приближаем камеру до определенной величины
 				 */
-	    		if (VacancyManagerEx.getInstance().getZoom() < 10f) {
+	    		if (VacancyManagerEx.getInstance().getZoom() < VacancyManagerEx.ZOOM_ANIMATE_THRESHOLD) {
 	    			CameraPosition cameraPosition = new CameraPosition.Builder()
 	                .target(marker.getPosition())
-	                .zoom(14)
+	                .zoom(VacancyManagerEx.ZOOM_ANIMATE_NEW)
 	                .build();
 
 	            map.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
@@ -394,7 +394,7 @@ public class MainActivity extends SlidingFragmentActivity implements Panel.OnPan
         if (Locator.getInstance().getCurrentLocation() != null) {
         	map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(Locator.getInstance().getCurrentLocation().getLatitude(), Locator.getInstance().getCurrentLocation().getLongitude()), VacancyManagerEx.ZOOM_DEFAULT));
         } else {
-            map.moveCamera(CameraUpdateFactory.newLatLngZoom(VacancyManagerEx.DEFAULT_CITY, 10f));
+            map.moveCamera(CameraUpdateFactory.newLatLngZoom(VacancyManagerEx.DEFAULT_CITY, VacancyManagerEx.DEFAULT_CITY_ZOOM));
         }
     }
     
@@ -422,7 +422,7 @@ public class MainActivity extends SlidingFragmentActivity implements Panel.OnPan
 		        			
 		        			VacancyManagerEx.getInstance().loadVacancies(myPosition, VacancyManagerEx.getInstance().getZoom());
 		        		} else {
-		                    VacancyManagerEx.getInstance().loadVacancies(VacancyManagerEx.DEFAULT_CITY, 10f);
+		                    VacancyManagerEx.getInstance().loadVacancies(VacancyManagerEx.DEFAULT_CITY, VacancyManagerEx.DEFAULT_CITY_ZOOM);
 		        		}
 					}
 					

@@ -76,7 +76,7 @@ public class MetroListFragment extends Fragment {
 				Metro metro = adapter.getItem(position);
 			
             	Intent intent = new Intent(getActivity(), FilteredMapActivity.class);
-            	intent.putExtra("metro", metro);
+            	intent.putExtra(FilteredMapActivity.EXTRA_METRO, metro);
             	getActivity().startActivity(intent);
 			}
 

@@ -53,9 +53,9 @@ public class ProfileFragment extends Fragment {
      */
     private User.Gender gender = User.Gender.MALE;
     /**
-     * -1 means no birth year chosen yet. The save checks test for exactly this value.
+     * YEAR_NONE means no birth year chosen yet. The save checks test for exactly this value.
      */
-    private int currentYear = -1;
+    private int currentYear = User.YEAR_NONE;
 
 
     @Override
@@ -114,7 +114,7 @@ public class ProfileFragment extends Fragment {
         lastname.setText(user.getLastname());
         phone.setText(user.getPhone());
         // A birth year of 0 or less counts as missing. currentYear then stays at its previous
-        // value, -1 if none was picked, and save asks for a year.
+        // value, YEAR_NONE if none was picked, and save asks for a year.
         if (user.getBirthYear() > 0) {
             currentYear = user.getBirthYear();
             year.setText(Integer.toString(user.getBirthYear()));
@@ -213,7 +213,7 @@ public class ProfileFragment extends Fragment {
                 // Order matters. A form with all four fields empty gets the single combined
                 // message. Otherwise the first failing field is reported, e.g. an empty phone with
                 // names filled shows the phone alert, since length 0 is under 9.
-                if (phone.length() == 0 && lastname.length() == 0 && firstname.length() == 0 && currentYear == -1) {
+                if (phone.length() == 0 && lastname.length() == 0 && firstname.length() == 0 && currentYear == User.YEAR_NONE) {
                     error(R.string.alert_all_fields_requried);
                 } else if (phone.length() < 9) {
                     error(R.string.alert_phone);
@@ -221,7 +221,7 @@ public class ProfileFragment extends Fragment {
                     error(R.string.alert_lastname);
                 } else if (firstname.length() == 0) {
                     error(R.string.alert_firstname);
-                } else if (currentYear == -1) {
+                } else if (currentYear == User.YEAR_NONE) {
                     error(R.string.alert_birthyear);
                 } else {
                     save();

@@ -16,6 +16,7 @@ import com.evvalin.utils.DIPConvertor;
 import com.galvidex.android.App;
 import com.galvidex.android.R;
 import com.galvidex.android.SelectImageActivity;
+import com.galvidex.android.model.VacancyManagerEx;
 import com.galvidex.android.views.ActionBar;
 import com.galvidex.android.views.PagerSlidingTabStrip;
 
@@ -112,13 +113,13 @@ public class ProfileViewPagerActivity extends SelectImageActivity {
 
         @Override
         public Fragment getItem(int i) {
-            // Position 2 and any other position beyond 1 get the list built with 0.
+            // Position 2 and any other position beyond 1 get the list built with USER_RESPONSE.
             if (i == 0) {
                 return ProfileFragment.newInstance();
             } else if (i == 1) {
-                return VacancyListFragment.newInstance(1);
+                return VacancyListFragment.newInstance(VacancyManagerEx.USER_FAVORITE);
             }
-            return VacancyListFragment.newInstance(0);
+            return VacancyListFragment.newInstance(VacancyManagerEx.USER_RESPONSE);
         }
 
         @Override
@@ -179,11 +180,11 @@ public class ProfileViewPagerActivity extends SelectImageActivity {
             Matrix matrix = new Matrix();
             // EXIF 6, 3 and 8 are the 90, 180 and 270 degree rotations. Any other value resets
             // orientation to 0, so nothing is rotated or rewritten.
-            if (orientation == 6) {
+            if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
                 matrix.postRotate(90);
-            } else if (orientation == 3) {
+            } else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
                 matrix.postRotate(180);
-            } else if (orientation == 8) {
+            } else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
                 matrix.postRotate(270);
             } else {
                 orientation = 0;

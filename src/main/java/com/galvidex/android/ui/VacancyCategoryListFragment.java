@@ -87,7 +87,7 @@ public class VacancyCategoryListFragment extends Fragment {
 					long arg3) {
 				VacancyCategory cat = adapter.getItem(pos);
 				Intent activity = new Intent(getActivity(), FilteredMapActivity.class);
-				activity.putExtra("category", cat);
+				activity.putExtra(FilteredMapActivity.EXTRA_CATEGORY, cat);
 				getActivity().startActivity(activity);
 				
 			}

@@ -32,9 +32,9 @@ public class VacancyListFragment extends Fragment {
 	private ProgressBar progress;
 	private VacancyAdapter adapter;
 	/**
-	 * -1 means no profile type; onResume keeps favourites for 1 and responded vacancies for 0.
+	 * USER_OP_UNDEF means no profile type; onResume keeps favourites for USER_FAVORITE and responded vacancies for USER_RESPONSE.
 	 */
-	private int profileOperationType = -1;
+	private int profileOperationType = VacancyManagerEx.USER_OP_UNDEF;
 	private ArrayList<Vacancy> currentVacancies;
 	
 	private VacancyManagerEx.OnVacancyLoadedListener vacancyLoadedListener = new VacancyManagerEx.OnVacancyLoadedListener() {
@@ -65,7 +65,7 @@ public class VacancyListFragment extends Fragment {
 			// With [A, B, C] and B dropped, C moves to index 1 and is checked next.
 			for(int i = 0; i < currentVacancies.size();){
 				Vacancy v = currentVacancies.get(i);
-				if(profileOperationType == 1){
+				if(profileOperationType == VacancyManagerEx.USER_FAVORITE){
 					// Every listed vacancy id must be present in getAllVacancies; its current
 					// favourite flag decides whether it stays.
 					if(!VacancyManagerEx.getInstance().getAllVacancies().get(v.getVacancyId()).getIsFavorite()){
@@ -77,7 +77,7 @@ public class VacancyListFragment extends Fragment {
 						continue;
 					}
 				}
-				if(profileOperationType == 0){
+				if(profileOperationType == VacancyManagerEx.USER_RESPONSE){
 					if(!VacancyManagerEx.getInstance().getAllVacancies().get(v.getVacancyId()).getIsResponded()){
 						currentVacancies.remove(i);
 						continue;
@@ -131,7 +131,7 @@ public class VacancyListFragment extends Fragment {
 				Intent activity = new Intent(getActivity(), VacancyActivity.class);
 				// pos becomes EXTRA_OFFSET, so the list passed must be in the same order as the
 				// adapter's rows.
-				if(profileOperationType == -1)
+				if(profileOperationType == VacancyManagerEx.USER_OP_UNDEF)
 					activity.putExtra(VacancyActivity.EXTRA_VACANCY_LIST, VacancyManagerEx.getInstance().getFilteredResults().getVacancyList());
 				else
 					activity.putExtra(VacancyActivity.EXTRA_VACANCY_LIST, currentVacancies);

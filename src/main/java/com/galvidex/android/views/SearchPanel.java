@@ -187,7 +187,7 @@ public class SearchPanel extends LinearLayout {
         searchButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                // A count of 0 blocks the search. After reset the count is -1, which still passes
+                // A count of 0 blocks the search. After reset the count is PRESEARCH_NONE, which still passes
                 // this check.
                 if (filter.getPresearchCount() != 0) {
                     // A new search starts from empty results, not from those of the last one.
@@ -293,8 +293,8 @@ public class SearchPanel extends LinearLayout {
 
         // return button text
         searchButton.setText(getContext().getString(R.string.search));
-        // -1 marks the count as unknown until the next count response arrives.
-        filter.setPresearchCount(-1);
+        // PRESEARCH_NONE marks the count as unknown until the next count response arrives.
+        filter.setPresearchCount(VacancyFilter.PRESEARCH_NONE);
 
         // reset shedule dropdown
 

@@ -56,9 +56,9 @@ public class VacancyManagerExTest {
 		VacancyManagerEx.OnVacancyLoadedListener l = v -> heard.add(v.size());
 		m.addOnVacancyLoadedListener(l);
 		m.addOnVacancyLoadedListener(l);
-		m.loadVacancies(VacancyManagerEx.DEFAULT_CITY, 10f);
+		m.loadVacancies(VacancyManagerEx.DEFAULT_CITY, VacancyManagerEx.DEFAULT_CITY_ZOOM);
 		Harness.waitFor(() -> heard.size() == 3);
-		m.loadVacancies(VacancyManagerEx.DEFAULT_CITY, 10f);
+		m.loadVacancies(VacancyManagerEx.DEFAULT_CITY, VacancyManagerEx.DEFAULT_CITY_ZOOM);
 		Harness.waitFor(() -> heard.size() == 4);
 		assertEquals(Arrays.asList(0, 0, 30, 0), heard);
 		assertEquals(30, m.getFilteredResults().getVacancyList().size());

@@ -71,7 +71,7 @@ public class VacancyDetailsTest {
 
 	/** A card opened with the app's extras, parcelled as the system delivers them (a copy). */
 	private View open(Vacancy v) {
-		Intent i = new Intent().putExtra("extra_vacancy_list", new ArrayList<>(Arrays.asList(v))).putExtra("extra_offset", 0);
+		Intent i = new Intent().putExtra(VacancyActivity.EXTRA_VACANCY_LIST, new ArrayList<>(Arrays.asList(v))).putExtra(VacancyActivity.EXTRA_OFFSET, 0);
 		Parcel p = Parcel.obtain();
 		i.writeToParcel(p, 0);
 		p.setDataPosition(0);
