@@ -82,7 +82,7 @@ public enum Messenger implements BaseActivity.OnCurrentActivityChangedListener {
 		private Option negativeOption;
 		private Option positiveOption;
 		private boolean cancellable = true;
-		private OnCancelListener listener;
+		private OnCancelListener onCancelListener;
 		/**
 		 * Stays null unless set. postMessage(String, String) uses Icon.NONE instead.
 		 */
@@ -152,8 +152,8 @@ public enum Messenger implements BaseActivity.OnCurrentActivityChangedListener {
 			return this;
 		}
 
-		public MessageBuilder setCancelable(boolean b) {
-			cancellable = b;
+		public MessageBuilder setCancelable(boolean cancelable) {
+			cancellable = cancelable;
 			return this;
 		}
 
@@ -163,20 +163,20 @@ public enum Messenger implements BaseActivity.OnCurrentActivityChangedListener {
 		}
 
 		public MessageBuilder setOnCancelListener(OnCancelListener onCancelListener) {
-			this.listener = onCancelListener;
+			this.onCancelListener = onCancelListener;
 			return this;
 		}
 
 		@SuppressWarnings({"UnusedDeclaration"})
-		public MessageBuilder setStandartButtonsHidden( boolean visibility ) {
-			noStandartButtons = visibility;
+		public MessageBuilder setStandartButtonsHidden( boolean hidden ) {
+			noStandartButtons = hidden;
 			return this;
 		}
 
 		public Message create() {
 			// listOptions is passed as is, so options added to this builder afterwards also appear
 			// in the created Message.
-			return new Message(title, message, positiveOption, negativeOption, listOptions, icon, cancellable, listener, noStandartButtons);
+			return new Message(title, message, positiveOption, negativeOption, listOptions, icon, cancellable, onCancelListener, noStandartButtons);
 		}
 	}
 

@@ -140,12 +140,12 @@ public class MyAlertDialog extends AlertDialog {
             contentContainer.addView(customView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         } else if (message.listOptions != null) {
             messageView.setVisibility(View.GONE);
-            LinearLayout buttonsContaienr = new LinearLayout(getContext());
-            buttonsContaienr.setOrientation(LinearLayout.VERTICAL);
+            LinearLayout optionsContainer = new LinearLayout(getContext());
+            optionsContainer.setOrientation(LinearLayout.VERTICAL);
             for (Messenger.Option option : message.listOptions) {
-                buttonsContaienr.addView(createButton(option), ViewGroup.LayoutParams.MATCH_PARENT, DIPConvertor.dptopx(48));
+                optionsContainer.addView(createButton(option), ViewGroup.LayoutParams.MATCH_PARENT, DIPConvertor.dptopx(48));
             }
-            contentContainer.addView(buttonsContaienr, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+            contentContainer.addView(optionsContainer, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         } else if (TextUtils.isEmpty(message.message)) {
             messageView.setVisibility(View.GONE);
         } else {

@@ -59,10 +59,10 @@ public abstract class SelectImageActivity extends BaseActivity {
        
         LayoutInflater li = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         
-        TextView tv = (TextView) li.inflate(R.layout.alert_dialog_item, null);
-        tv.setText(R.string.camera_gallery);
-        tv.setBackgroundResource(R.drawable.metro_row_selector);
-         tv.setOnClickListener (new View.OnClickListener() {
+        TextView galleryRow = (TextView) li.inflate(R.layout.alert_dialog_item, null);
+        galleryRow.setText(R.string.camera_gallery);
+        galleryRow.setBackgroundResource(R.drawable.metro_row_selector);
+         galleryRow.setOnClickListener (new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -73,14 +73,14 @@ public abstract class SelectImageActivity extends BaseActivity {
 		});
         // Row width is the screen width less 30dp. For example, with screenWidth 720px and 30dp
         // converting to 60px, the row is 660px wide and 48dp tall.
-        tv.setLayoutParams(new ViewGroup.LayoutParams(App.getInstance().screenWidth - DIPConvertor.dptopx(30), DIPConvertor.dptopx(48)));
-        tv.setPadding(DIPConvertor.dptopx(10), 0, 0, 0);
+        galleryRow.setLayoutParams(new ViewGroup.LayoutParams(App.getInstance().screenWidth - DIPConvertor.dptopx(30), DIPConvertor.dptopx(48)));
+        galleryRow.setPadding(DIPConvertor.dptopx(10), 0, 0, 0);
         
-        TextView tv1 = (TextView) li.inflate(R.layout.alert_dialog_item, null);
-        tv1.setText(R.string.camera_camera);
-        tv1.setBackgroundResource(R.drawable.metro_row_selector);
+        TextView cameraRow = (TextView) li.inflate(R.layout.alert_dialog_item, null);
+        cameraRow.setText(R.string.camera_camera);
+        cameraRow.setBackgroundResource(R.drawable.metro_row_selector);
         
-        tv1.setOnClickListener (new View.OnClickListener() {
+        cameraRow.setOnClickListener (new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -89,15 +89,15 @@ public abstract class SelectImageActivity extends BaseActivity {
 					dialog.dismiss();
 			}
 		});
-        tv1.setLayoutParams(new ViewGroup.LayoutParams(App.getInstance().screenWidth - DIPConvertor.dptopx(30), DIPConvertor.dptopx(48)));
-        tv1.setPadding(DIPConvertor.dptopx(10), 0, 0, 0);
+        cameraRow.setLayoutParams(new ViewGroup.LayoutParams(App.getInstance().screenWidth - DIPConvertor.dptopx(30), DIPConvertor.dptopx(48)));
+        cameraRow.setPadding(DIPConvertor.dptopx(10), 0, 0, 0);
         
         LinearLayout llo = new LinearLayout(SelectImageActivity.this);
         llo.setOrientation(LinearLayout.VERTICAL);
         llo.setLayoutParams(new ViewGroup.LayoutParams(App.getInstance().screenWidth - DIPConvertor.dptopx(30), ViewGroup.LayoutParams.WRAP_CONTENT));
         // The camera row is listed first and the gallery row second.
-        llo.addView(tv1, 0);
-        llo.addView(tv, 1);
+        llo.addView(cameraRow, 0);
+        llo.addView(galleryRow, 1);
         
         b.setView(llo);
         dialog = b.show();

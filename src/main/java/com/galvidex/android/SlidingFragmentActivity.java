@@ -54,8 +54,8 @@ public class SlidingFragmentActivity extends BaseActivity {
 	public void onBackPressed() {
 		// Back closes the schedule popup first, then the menu, and only then falls through to the
 		// default.
-		if (searchPanel.getSheduleType().isPopupShowing())
-			searchPanel.getSheduleType().dismiss();
+		if (searchPanel.getSheduleDropdown().isPopupShowing())
+			searchPanel.getSheduleDropdown().dismiss();
 		else if (slidingMenu.isBehindShowing())
 			slidingMenu.showAbove(true);
 		else

@@ -57,13 +57,13 @@ public class GalvidexParser {
 	 * Vacancy.getDistance.
 	 */
 	public static void sortVacancyList(List<Vacancy> list) {
-		LatLng userPosition = Vacancy.distanceOrigin();
+		LatLng origin = Vacancy.distanceOrigin();
 		for (int i = 0; i < list.size(); ++i) {
-			float d1 = MapHelper.distanceTo(userPosition, new LatLng(
+			float d1 = MapHelper.distanceTo(origin, new LatLng(
 					list.get(i).getLatitude(), list.get(i).getLongitude()));
 			for (int j = i + 1; j < list.size(); ++j) {
 				final float d2 = MapHelper
-						.distanceTo(userPosition, new LatLng(list.get(j)
+						.distanceTo(origin, new LatLng(list.get(j)
 								.getLatitude(), list.get(j).getLongitude()));
 				if (d2 < d1) {
 					Collections.swap(list, i, j);

@@ -56,8 +56,8 @@ public class Metro implements Serializable {
 		return vacancyCount;
 	}
 
-	public void setVacancyCount(int c) {
-		vacancyCount = c;
+	public void setVacancyCount(int vacancyCount) {
+		this.vacancyCount = vacancyCount;
 	}
 
 	/**

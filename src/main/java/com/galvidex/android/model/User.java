@@ -51,9 +51,9 @@ public class User implements Serializable {
 	 * Gender becomes MALE here, overriding the UNKNOWN field default. getUser then overwrites it
 	 * from preferences.
 	 */
-	public User(String f, String l) {
-		this.firstname = f;
-		this.lastname = l;
+	public User(String firstname, String lastname) {
+		this.firstname = firstname;
+		this.lastname = lastname;
 		gender = Gender.MALE;
 	}
 

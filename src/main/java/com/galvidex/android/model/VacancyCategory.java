@@ -34,8 +34,8 @@ public class VacancyCategory implements Serializable {
     return vacancyCount;
   }
 
-  public void setVacancyCount(int c) {
-    vacancyCount = c;
+  public void setVacancyCount(int vacancyCount) {
+    this.vacancyCount = vacancyCount;
   }
 
   public static VacancyCategory parse(String jsonStr) throws JSONException {

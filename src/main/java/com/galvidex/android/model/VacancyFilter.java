@@ -53,8 +53,8 @@ public class VacancyFilter implements Serializable {
 	/**
 	 * While reset mode is on, the five notifying setters update values silently.
 	 */
-	public void setResetMode(boolean r) {
-		resetMode = r;
+	public void setResetMode(boolean resetMode) {
+		this.resetMode = resetMode;
 	}
 
 	public static int getSalaryBegin() {

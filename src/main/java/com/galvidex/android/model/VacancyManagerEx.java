@@ -167,12 +167,12 @@ public class VacancyManagerEx {
      * results are not touched.
      */
     public void loadUserVacancies(int type, final OnVacancyLoadedListener listener) {
-        String s = type == USER_RESPONSE ? "vacancies/responses" : "favorites/list";
+        String url = type == USER_RESPONSE ? "vacancies/responses" : "favorites/list";
 
         if(InternetConnection.isConnectionActive(App.getInstance())) {
             RequestParams params = new RequestParams();
             params.put("auth_token", Auth.getInstance().getAccessToken());
-            GalvidexRestClient.get(s, params, new AsyncHttpResponseHandler(){
+            GalvidexRestClient.get(url, params, new AsyncHttpResponseHandler(){
                 @Override
                 public void onSuccess(String response) {
                     List<Vacancy> temp = new ArrayList<Vacancy>();
@@ -332,7 +332,7 @@ public class VacancyManagerEx {
     }
 
     public static interface OnCategoryLoadedListener {
-        void onComplete(List<VacancyCategory> category);
+        void onComplete(List<VacancyCategory> categories);
     }
 
     public LatLng getLastPosition() {

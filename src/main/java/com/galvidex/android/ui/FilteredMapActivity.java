@@ -115,8 +115,8 @@ public class FilteredMapActivity extends BaseActivity implements Panel.OnPanelLi
      */
     private VacancyManagerEx.OnVacancyLoadedListener listener = new VacancyManagerEx.OnVacancyLoadedListener() {
 		@Override
-		public void onComplete(List<Vacancy> v) {
-			vacancies = v;
+		public void onComplete(List<Vacancy> loaded) {
+			vacancies = loaded;
 	        MapHelper.addMarkersToMap(map, vacancies, markers);
 		}
     };

@@ -58,7 +58,7 @@ public class MainActivity extends SlidingFragmentActivity implements Panel.OnPan
     private Button userProfile;
     private List<Vacancy> vacancies = new ArrayList<Vacancy>();
     private ProgressDialog progressDialog;
-	private Handler task = new Handler();
+	private Handler handler = new Handler();
 	private VacancyManagerEx.OnVacancyLoadedListener vacancyLoadedListener;
     
     @Override
@@ -113,7 +113,7 @@ public class MainActivity extends SlidingFragmentActivity implements Panel.OnPan
 		super.onDestroy();
 		VacancyManagerEx.getInstance().removeOnVacancyLoadedListener(vacancyLoadedListener);
 		// Drops a pending authorization retry.
-		task.removeCallbacksAndMessages(null);
+		handler.removeCallbacksAndMessages(null);
 	}
 
 	@Override
@@ -433,7 +433,7 @@ public class MainActivity extends SlidingFragmentActivity implements Panel.OnPan
 						
 						// After a failure, authorization is retried every 2000 ms until it
 						// succeeds.
-						task.postDelayed(new Runnable() {
+						handler.postDelayed(new Runnable() {
 
 							@Override
 							public void run() {

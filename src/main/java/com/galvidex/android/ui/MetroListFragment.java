@@ -55,10 +55,10 @@ public class MetroListFragment extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		RelativeLayout fragmentMyVacancies = (RelativeLayout) inflater.inflate(R.layout.fragment_list, null);
+		RelativeLayout root = (RelativeLayout) inflater.inflate(R.layout.fragment_list, null);
 		
-		metroList = (ListView) fragmentMyVacancies.findViewById(R.id.list);
-		progress = (ProgressBar) fragmentMyVacancies.findViewById(R.id.progress);
+		metroList = (ListView) root.findViewById(R.id.list);
+		progress = (ProgressBar) root.findViewById(R.id.progress);
 		
 		adapter = new MetroAdapter(getActivity(), new ArrayList<Metro>());
 		metroList.setAdapter(adapter);
@@ -83,7 +83,7 @@ public class MetroListFragment extends Fragment {
 		});
 		
 		VacancyManagerEx.getInstance().addOnMetroSearchListener(metroSearchListener);
-		return fragmentMyVacancies;
+		return root;
 	}
 
 	@Override

@@ -459,11 +459,11 @@ public class ProfileFragment extends Fragment {
      * Sets the photo 200 ms later on the UI thread, with the same 4-pixel corner rounding as
      * loaded images. photo must already be set, so onCreateView has to have run.
      */
-    public void update(final Bitmap finalBitmap) {
+    public void update(final Bitmap bitmap) {
         photo.postDelayed(new Runnable() {
             @Override
             public void run() {
-                photo.setImageBitmap(ImageHelper.getRoundedCornerBitmap(finalBitmap, 4));
+                photo.setImageBitmap(ImageHelper.getRoundedCornerBitmap(bitmap, 4));
             }
         }, 200);
     }

@@ -57,13 +57,13 @@ public class ProfileViewPagerActivity extends SelectImageActivity {
         titleIndicator.setSelectedTab(0);
         titleIndicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
                 // These titles follow the adapter's page order, 0 to 2.
-                switch (i) {
+                switch (position) {
                     case 0:
                         actionBar.setTitle(R.string.profile);
                         break;
@@ -74,11 +74,11 @@ public class ProfileViewPagerActivity extends SelectImageActivity {
                         actionBar.setTitle(R.string.responses);
                         break;
                 }
-                titleIndicator.setSelectedTab(i);
+                titleIndicator.setSelectedTab(position);
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -112,11 +112,11 @@ public class ProfileViewPagerActivity extends SelectImageActivity {
         }
 
         @Override
-        public Fragment getItem(int i) {
+        public Fragment getItem(int position) {
             // Position 2 and any other position beyond 1 get the list built with USER_RESPONSE.
-            if (i == 0) {
+            if (position == 0) {
                 return ProfileFragment.newInstance();
-            } else if (i == 1) {
+            } else if (position == 1) {
                 return VacancyListFragment.newInstance(VacancyManagerEx.USER_FAVORITE);
             }
             return VacancyListFragment.newInstance(VacancyManagerEx.USER_RESPONSE);

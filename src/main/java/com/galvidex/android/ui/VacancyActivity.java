@@ -72,7 +72,7 @@ public class VacancyActivity extends BaseActivity {
 		actionBar.getArrow().setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		});

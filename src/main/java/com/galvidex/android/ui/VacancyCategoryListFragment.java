@@ -83,12 +83,12 @@ public class VacancyCategoryListFragment extends Fragment {
 		categoryList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int pos,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int pos,
+					long id) {
 				VacancyCategory cat = adapter.getItem(pos);
-				Intent activity = new Intent(getActivity(), FilteredMapActivity.class);
-				activity.putExtra(FilteredMapActivity.EXTRA_CATEGORY, cat);
-				getActivity().startActivity(activity);
+				Intent intent = new Intent(getActivity(), FilteredMapActivity.class);
+				intent.putExtra(FilteredMapActivity.EXTRA_CATEGORY, cat);
+				getActivity().startActivity(intent);
 				
 			}
 		});
@@ -123,13 +123,13 @@ public class VacancyCategoryListFragment extends Fragment {
 			} else {
 				row = (CategoryRow) convertView;
 			}
-		    final VacancyCategory org = getItem(position);
+		    final VacancyCategory category = getItem(position);
 			// A recycled row is rebound only when its tag, compared with equals, is not this
 			// category; an equal item keeps its existing binding.
-			if(row.getTag() == null || !row.getTag().equals(org)){
-				row.bind(org);
+			if(row.getTag() == null || !row.getTag().equals(category)){
+				row.bind(category);
 			}
-			row.setTag(org);
+			row.setTag(category);
 			return row;
 		}
 	}

@@ -127,16 +127,16 @@ public class VacancyListFragment extends Fragment {
 		vacancyList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int pos, long arg3) {
-				Intent activity = new Intent(getActivity(), VacancyActivity.class);
+			public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
+				Intent intent = new Intent(getActivity(), VacancyActivity.class);
 				// pos becomes EXTRA_OFFSET, so the list passed must be in the same order as the
 				// adapter's rows.
 				if(profileOperationType == VacancyManagerEx.USER_OP_UNDEF)
-					activity.putExtra(VacancyActivity.EXTRA_VACANCY_LIST, VacancyManagerEx.getInstance().getFilteredResults().getVacancyList());
+					intent.putExtra(VacancyActivity.EXTRA_VACANCY_LIST, VacancyManagerEx.getInstance().getFilteredResults().getVacancyList());
 				else
-					activity.putExtra(VacancyActivity.EXTRA_VACANCY_LIST, currentVacancies);
-				activity.putExtra(VacancyActivity.EXTRA_OFFSET, pos);
-				startActivity(activity);
+					intent.putExtra(VacancyActivity.EXTRA_VACANCY_LIST, currentVacancies);
+				intent.putExtra(VacancyActivity.EXTRA_OFFSET, pos);
+				startActivity(intent);
 			}
 		});
 		progress.setVisibility(View.VISIBLE);

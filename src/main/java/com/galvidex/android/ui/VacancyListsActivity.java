@@ -27,10 +27,10 @@ public class VacancyListsActivity extends SlidingMenuActivity {
 
 		slidingMenu.setViewAbove(R.layout.activity_view_pager);
 
-		final SlidingActivityHelper mHelper = new SlidingActivityHelper(this);
-		mHelper.onCreate(savedInstanceState);
+		final SlidingActivityHelper helper = new SlidingActivityHelper(this);
+		helper.onCreate(savedInstanceState);
 		initControls();
-		mHelper.setSlidingActionBarEnabled(true);
+		helper.setSlidingActionBarEnabled(true);
 	}
 
 	/**
@@ -62,11 +62,11 @@ public class VacancyListsActivity extends SlidingMenuActivity {
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 		});
 		slidingMenu.setTouchModeAbove(0);

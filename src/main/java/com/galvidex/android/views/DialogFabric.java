@@ -49,14 +49,14 @@ public class DialogFabric {
     public static AlertDialog getSelectCitizenshipDialog(Context c, AdapterView.OnItemClickListener l) {
         AlertDialog.Builder b = new AlertDialog.Builder(c);
         b.setTitle(R.string.select_citizenship_title);
-        ListView yearsList = new ListView(c);
-        yearsList.setLayoutParams(new ViewGroup.LayoutParams(App.getInstance().screenWidth - DIPConvertor.dptopx(30), ViewGroup.LayoutParams.WRAP_CONTENT));
-        yearsList.setSelector(R.drawable.menu_listselector_null);
+        ListView citizenshipList = new ListView(c);
+        citizenshipList.setLayoutParams(new ViewGroup.LayoutParams(App.getInstance().screenWidth - DIPConvertor.dptopx(30), ViewGroup.LayoutParams.WRAP_CONTENT));
+        citizenshipList.setSelector(R.drawable.menu_listselector_null);
         // Click positions follow the order of getCitizenshipList.
-        yearsList.setAdapter(new CitizenshipAdapter(c, VacancyManagerEx.getInstance().getCitizenshipList()));
-        yearsList.setDividerHeight(0);
-        yearsList.setOnItemClickListener(l);
-        b.setView(yearsList);
+        citizenshipList.setAdapter(new CitizenshipAdapter(c, VacancyManagerEx.getInstance().getCitizenshipList()));
+        citizenshipList.setDividerHeight(0);
+        citizenshipList.setOnItemClickListener(l);
+        b.setView(citizenshipList);
         return b.create();
     }
 

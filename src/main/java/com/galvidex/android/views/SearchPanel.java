@@ -43,7 +43,7 @@ public class SearchPanel extends LinearLayout {
     private int lastSalaryBegin;
     private int lastSalaryEnd;
     private RangeSeekBar<Integer> seekBar;
-    private DropdownShedule sheduleType;
+    private DropdownShedule sheduleDropdown;
     private EditText vacancyText;
     private EditText addressText;
     private Button resetButton;
@@ -69,7 +69,7 @@ public class SearchPanel extends LinearLayout {
 
         salaryBeginLabel = (TextView) findViewById(R.id.salary_min);
         salaryEndLabel = (TextView) findViewById(R.id.salary_max);
-        sheduleType = (DropdownShedule) findViewById(R.id.shedule);
+        sheduleDropdown = (DropdownShedule) findViewById(R.id.shedule);
         vacancyText = (EditText) findViewById(R.id.vacancy);
         addressText = (EditText) findViewById(R.id.address);
         searchButton = (Button) findViewById(R.id.search_button);
@@ -201,9 +201,9 @@ public class SearchPanel extends LinearLayout {
         });
 
 
-        ViewGroup ll = (ViewGroup) findViewById(R.id.range_salary_box);
+        ViewGroup salaryBox = (ViewGroup) findViewById(R.id.range_salary_box);
         // Index 1 places the bar after the first child of the box.
-        ll.addView(seekBar, 1);
+        salaryBox.addView(seekBar, 1);
     }
 
     /**
@@ -219,8 +219,8 @@ public class SearchPanel extends LinearLayout {
         if (VacancyFilter.getSalaryBegin() != lastSalaryBegin || VacancyFilter.getSalaryEnd() != lastSalaryEnd) {
             // The salary bounds changed since the bar was built, so it is replaced at the same
             // index with one spanning the new bounds.
-            ViewGroup ll = (ViewGroup) findViewById(R.id.range_salary_box);
-            ll.removeView(seekBar);
+            ViewGroup salaryBox = (ViewGroup) findViewById(R.id.range_salary_box);
+            salaryBox.removeView(seekBar);
             seekBar = new RangeSeekBar<Integer>(VacancyFilter.getSalaryBegin(), VacancyFilter.getSalaryEnd(), getContext());
             seekBar.setOnRangeSeekBarChangeListener(new RangeSeekBar.OnRangeSeekBarChangeListener<Integer>() {
                 @Override
@@ -237,7 +237,7 @@ public class SearchPanel extends LinearLayout {
 
                 }
             });
-            ll.addView(seekBar, 1);
+            salaryBox.addView(seekBar, 1);
             lastSalaryBegin = VacancyFilter.getSalaryBegin();
             lastSalaryEnd = VacancyFilter.getSalaryEnd();
             seekBar.setSelectedMaxValue(lastSalaryEnd);
@@ -255,7 +255,7 @@ public class SearchPanel extends LinearLayout {
         // setText fires the text watchers above, which write the same value back into the filter.
         vacancyText.setText(filter.getVacancyTitle());
         addressText.setText(filter.getAddress());
-        getSheduleType().setSheduleType(filter.getCurrentSheduleType());
+        getSheduleDropdown().setSheduleType(filter.getCurrentSheduleType());
 
         searchButton.setText(getContext().getString(R.string.search));
 
@@ -298,7 +298,7 @@ public class SearchPanel extends LinearLayout {
 
         // reset shedule dropdown
 
-        getSheduleType().reset();
+        getSheduleDropdown().reset();
 
         // clear vacancy manager
         VacancyManagerEx.getInstance().reset();
@@ -341,7 +341,7 @@ public class SearchPanel extends LinearLayout {
         });
     }
 
-    public DropdownShedule getSheduleType() {
-        return sheduleType;
+    public DropdownShedule getSheduleDropdown() {
+        return sheduleDropdown;
     }
 }

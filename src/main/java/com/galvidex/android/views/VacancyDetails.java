@@ -118,8 +118,8 @@ public class VacancyDetails extends RelativeLayout {
 
                 final AsyncHttpResponseHandler handler = new AsyncHttpResponseHandler() {
                     @Override
-                    public void onSuccess(int arg0, String arg1) {
-                        super.onSuccess(arg0, arg1);
+                    public void onSuccess(int statusCode, String content) {
+                        super.onSuccess(statusCode, content);
                         // On success the local flag is inverted and copied to the shared vacancy
                         // map entry with the same id, so other screens see the new favourite
                         // state.
@@ -186,8 +186,8 @@ public class VacancyDetails extends RelativeLayout {
 
                     final AsyncHttpResponseHandler handler = new AsyncHttpResponseHandler() {
                         @Override
-                        public void onSuccess(int arg0, String arg1) {
-                            super.onSuccess(arg0, arg1);
+                        public void onSuccess(int statusCode, String content) {
+                            super.onSuccess(statusCode, content);
                             // The state is inverted only on success. The DELETE or POST below is
                             // chosen from the state before this click.
                             vacancy.setIsResponded(!vacancy.getIsResponded());

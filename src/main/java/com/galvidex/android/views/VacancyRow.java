@@ -59,9 +59,9 @@ public class VacancyRow extends RelativeLayout {
      * bind() also sets the divider's visibility by type, so this must be called after bind() for
      * the first-cell look to last.
      */
-    public void setFirstCellMode(boolean flag) {
-        divider.setVisibility(flag ? GONE : VISIBLE);
-        isFirstCell = flag;
+    public void setFirstCellMode(boolean firstCell) {
+        divider.setVisibility(firstCell ? GONE : VISIBLE);
+        isFirstCell = firstCell;
     }
 
     public void bind(Vacancy v) {

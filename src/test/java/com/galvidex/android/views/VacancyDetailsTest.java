@@ -95,7 +95,7 @@ public class VacancyDetailsTest {
 	}
 
 	/** Ids the server lists under favorites/list or vacancies/responses, read by the app's loader. */
-	private static List<Long> server(int type) throws Exception {
+	private static List<Long> serverIds(int type) throws Exception {
 		final List<Long> ids = new ArrayList<>();
 		final boolean[] done = new boolean[1];
 		VacancyManagerEx.getInstance().loadUserVacancies(type, list -> {
@@ -129,13 +129,13 @@ public class VacancyDetailsTest {
 		idle(600);
 		visible(back);
 		assertEquals(card.getContext().getString(R.string.added), back.getText().toString());
-		assertEquals(Arrays.asList(shared.getVacancyId()), server(VacancyManagerEx.USER_FAVORITE));
+		assertEquals(Arrays.asList(shared.getVacancyId()), serverIds(VacancyManagerEx.USER_FAVORITE));
 
 		tap(back);
 		Harness.waitFor(() -> !shared.getIsFavorite());
 		idle(600);
 		visible(card.findViewById(R.id.add_in_favorite));
-		assertEquals(Collections.emptyList(), server(VacancyManagerEx.USER_FAVORITE));
+		assertEquals(Collections.emptyList(), serverIds(VacancyManagerEx.USER_FAVORITE));
 	}
 
 	@Test
@@ -154,7 +154,7 @@ public class VacancyDetailsTest {
 		visible(card.findViewById(R.id.response3));
 		visible(label);
 		assertTrue(label.getText().toString().contains(shared.getPhone()));
-		assertEquals(Arrays.asList(shared.getVacancyId()), server(VacancyManagerEx.USER_RESPONSE));
+		assertEquals(Arrays.asList(shared.getVacancyId()), serverIds(VacancyManagerEx.USER_RESPONSE));
 
 		tap(label);
 		Intent dial = shadowOf(controller.get()).getNextStartedActivity();
@@ -166,7 +166,7 @@ public class VacancyDetailsTest {
 		idle(600);
 		visible(card.findViewById(R.id.response1));
 		assertEquals(View.GONE, label.getVisibility());
-		assertEquals(Collections.emptyList(), server(VacancyManagerEx.USER_RESPONSE));
+		assertEquals(Collections.emptyList(), serverIds(VacancyManagerEx.USER_RESPONSE));
 	}
 
 	@Test
@@ -183,7 +183,7 @@ public class VacancyDetailsTest {
 		idle(2000);
 		visible(card.findViewById(R.id.response1));
 		assertFalse(shared.getIsResponded());
-		assertEquals(Collections.emptyList(), server(VacancyManagerEx.USER_RESPONSE));
+		assertEquals(Collections.emptyList(), serverIds(VacancyManagerEx.USER_RESPONSE));
 	}
 
 	@Test
@@ -210,8 +210,8 @@ public class VacancyDetailsTest {
 		tap(card.findViewById(R.id.add_in_favorite));
 		tap(card.findViewById(R.id.response1));
 		settle();
-		assertEquals(Collections.emptyList(), server(VacancyManagerEx.USER_FAVORITE));
-		assertEquals(Collections.emptyList(), server(VacancyManagerEx.USER_RESPONSE));
+		assertEquals(Collections.emptyList(), serverIds(VacancyManagerEx.USER_FAVORITE));
+		assertEquals(Collections.emptyList(), serverIds(VacancyManagerEx.USER_RESPONSE));
 	}
 
 	/** Lets the answers to the requests just sent arrive. */
