@@ -116,7 +116,7 @@ public class CenteredListView extends ScrollView {
 		smoothScrollTo(0, CONTAINER_MIDDLE + middleVisibleIndex * cellHeight - (getHeight() - cellHeight) / 2);
 		selectedIndex = indexInAdapter(middleVisibleIndex);
 		if (listener != null)
-			listener.onItemSelected(CenteredListView.this, indexInAdapter(middleVisibleIndex));
+			listener.onItemSelected(this, indexInAdapter(middleVisibleIndex));
 	}
 	
 	private int currentMiddleIndex() {

@@ -57,7 +57,7 @@ public abstract class SelectImageActivity extends BaseActivity {
 		AlertDialog.Builder b = new AlertDialog.Builder(this);
         b.setTitle(R.string.camera_select_source);
        
-        LayoutInflater li = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater li = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         
         TextView galleryRow = (TextView) li.inflate(R.layout.alert_dialog_item, null);
         galleryRow.setText(R.string.camera_gallery);
@@ -92,7 +92,7 @@ public abstract class SelectImageActivity extends BaseActivity {
         cameraRow.setLayoutParams(new ViewGroup.LayoutParams(App.getInstance().screenWidth - DIPConvertor.dptopx(30), DIPConvertor.dptopx(48)));
         cameraRow.setPadding(DIPConvertor.dptopx(10), 0, 0, 0);
         
-        LinearLayout llo = new LinearLayout(SelectImageActivity.this);
+        LinearLayout llo = new LinearLayout(this);
         llo.setOrientation(LinearLayout.VERTICAL);
         llo.setLayoutParams(new ViewGroup.LayoutParams(App.getInstance().screenWidth - DIPConvertor.dptopx(30), ViewGroup.LayoutParams.WRAP_CONTENT));
         // The camera row is listed first and the gallery row second.
@@ -247,8 +247,7 @@ public abstract class SelectImageActivity extends BaseActivity {
 						cropImage(getTempFilePath());
 						break;
 					case REQUEST_SELECT_PHOTO:
-						Uri fileUri = data.getData();
-						copyMediaFileToTempFile(fileUri);
+						copyMediaFileToTempFile(data.getData());
 						
 						cropImage(getTempFilePath());
 						break;

@@ -35,6 +35,7 @@ import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -86,7 +87,7 @@ public class LaunchTest {
 		Harness.waitFor(() -> !map.getMarkers().isEmpty() && !VacancyManagerEx.getInstance().isVacancyLoading());
 
 		assertFalse(progress.isShowing());
-		assertTrue(Auth.getInstance().getAccessToken() != null);
+		assertNotNull(Auth.getInstance().getAccessToken());
 		assertEquals(30, VacancyManagerEx.getInstance().getFilteredResults().getVacancyList().size());
 		assertTrue(map.getMarkers().size() < 30);
 
@@ -145,6 +146,6 @@ public class LaunchTest {
 		assertNotSame(first, ShadowDialog.getLatestDialog());
 		final GoogleMap map = map(activity);
 		Harness.waitFor(() -> !map.getMarkers().isEmpty() && !VacancyManagerEx.getInstance().isVacancyLoading());
-		assertTrue(Auth.getInstance().getAccessToken() != null);
+		assertNotNull(Auth.getInstance().getAccessToken());
 	}
 }

@@ -84,10 +84,10 @@ public class MapRulesTest {
 				vacancy(1, 0.005, 0, 0), vacancy(2, 0.006, 0, 0), vacancy(3, 0.02, 0, 0),
 				vacancy(4, 0.06, 0, 0), vacancy(5, 0.061, 0, 0)));
 		assertEquals("Не дальше 1 км", header(adapter, 0));
-		assertEquals(null, header(adapter, 1));
+		assertNull(header(adapter, 1));
 		assertEquals("Не дальше 3 км", header(adapter, 2));
 		assertEquals("Дальше 5 км", header(adapter, 3));
-		assertEquals(null, header(adapter, 4));
+		assertNull(header(adapter, 4));
 
 		adapter = new VacancyAdapter(RuntimeEnvironment.getApplication(), Arrays.asList(
 				vacancy(1, 0.005, 0, 0), vacancy(2, 0.04, 0, 0)));

@@ -32,7 +32,6 @@ public class GalvidexParser {
 		v.setWorktimeTo(json.getString("timeto"));
 		v.setPhone(json.getString("phone"));
 		
-		v.setAddressTitle(json.getString("address_title"));
 		v.setIsFavorite(json.getBoolean("is_favorite"));
 		v.setIsResponded(json.getBoolean("is_responded"));
 		v.setPinColor(json.getInt("pin_color"));
@@ -74,7 +73,6 @@ public class GalvidexParser {
 	}
 
 	public static Citizenship parseCitizenship(JSONObject json) throws JSONException {
-		Citizenship c = new Citizenship(json.getLong("id"), json.getString("name"));
-		return c;
+		return new Citizenship(json.getLong("id"), json.getString("name"));
 	}
 }

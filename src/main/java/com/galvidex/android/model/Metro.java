@@ -66,10 +66,9 @@ public class Metro implements Serializable {
 	 */
 	public static Metro parse(String jsonStr) throws JSONException {
 		JSONObject json = new JSONObject(jsonStr);
-		Metro m = new Metro(json.getLong("id"), json.getString("name"),
+		return new Metro(json.getLong("id"), json.getString("name"),
 				json.getString("line"), json.getDouble("lat"),
 				json.getDouble("lon"), json.getInt("vacancy_count"));
-		return m;
 	}
 
 	/**
@@ -78,7 +77,7 @@ public class Metro implements Serializable {
 	 */
 	@Override
 	public boolean equals(Object o) {
-		return o != null && o instanceof Metro && getId() == ((Metro) o).getId();
+		return o instanceof Metro && getId() == ((Metro) o).getId();
 	}
 
 }

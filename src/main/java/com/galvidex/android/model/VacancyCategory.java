@@ -40,14 +40,13 @@ public class VacancyCategory implements Serializable {
 
   public static VacancyCategory parse(String jsonStr) throws JSONException {
     final JSONObject json = new JSONObject(jsonStr);
-    final VacancyCategory cat = new VacancyCategory(json.getLong("id"), json.getString("title"), json.getInt("cnt"));
-    return cat;
+    return new VacancyCategory(json.getLong("id"), json.getString("title"), json.getInt("cnt"));
   }
 
   @Override
   public boolean equals(Object o) {
     // Equal by id only, so rows with the same id but different names or counts match.
-    return o != null && o instanceof VacancyCategory && getId() == ((VacancyCategory)o).getId();
+    return o instanceof VacancyCategory && getId() == ((VacancyCategory)o).getId();
   }
 
 }

@@ -50,7 +50,7 @@ public class VacancyMarker {
     @Override
     public boolean equals(Object o) {
         boolean equals = false;
-        if((o != null) && (o instanceof VacancyMarker)) {
+        if(o instanceof VacancyMarker) {
             VacancyMarker vm = (VacancyMarker)o;
             equals = this.marker == null ? vm.getMarker() == null : this.marker.equals(vm.getMarker());
         }

@@ -133,11 +133,9 @@ public class EditProfileActivity extends SelectImageActivity {
 				out.close();
 			}
 
-			Bitmap b = customIconBitmap;
-
 			int size = DIPConvertor.dptopx(94);
 			// Always a square of 94dp per side, so the aspect ratio is not kept.
-			this.userPhotoBitmap = Bitmap.createScaledBitmap(b, size, size, false);
+			userPhotoBitmap = Bitmap.createScaledBitmap(customIconBitmap, size, size, false);
 			((ProfileFragment)getSupportFragmentManager().findFragmentById(R.id.profile)).update(userPhotoBitmap);
 		} catch (IOException e) {
 			MessageBox.show(R.string.error,e.getMessage());

@@ -43,7 +43,7 @@ public class FilteredListActivity extends BaseActivity {
         setContentView(R.layout.activity_vacancy_list);
         initControls();
         List<Vacancy> temp = filter.getResults().getVacancyList();
-        // The detail screen opened at 207 gets the filter's list with the clicked position as
+        // The detail screen opened by a row click gets the filter's list with the clicked position as
         // offset, so that list must be in the same order as the adapter rows.
         GalvidexParser.sortVacancyList(temp);
         for(int index=0;index<temp.size();index++)

@@ -107,7 +107,6 @@ public class VacancyCategoryListFragment extends Fragment {
 	}
 
 	private class CategoryAdapter extends ArrayAdapter<VacancyCategory> {
-		char lastLetter;
 
 		public CategoryAdapter(Context c, List<VacancyCategory> items) {
 			super(c, R.layout.category_row, items);

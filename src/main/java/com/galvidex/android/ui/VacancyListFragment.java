@@ -97,8 +97,7 @@ public class VacancyListFragment extends Fragment {
 	}
 	
 	public static VacancyListFragment newInstance() {
-		VacancyListFragment pageFragment = new VacancyListFragment();		
-	    return pageFragment;
+	    return new VacancyListFragment();
 	}
 	
 	public static VacancyListFragment newInstance(int operationType){

@@ -126,7 +126,7 @@ public class DropdownShedule extends FrameLayout {
     }
 
     private ArrayAdapter<String> getSheduleAdapter() {
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(getContext(), R.layout.dropdown_item, SheduleType.asStringArray()) {
+        return new ArrayAdapter<String>(getContext(), R.layout.dropdown_item, SheduleType.asStringArray()) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 if (convertView == null) {
@@ -143,7 +143,6 @@ public class DropdownShedule extends FrameLayout {
                 return listItem;
             }
         };
-        return adapter;
     }
 
     public boolean isPopupShowing() {

@@ -239,11 +239,10 @@ public class VacancyDetails extends RelativeLayout {
         } else if (v.getScheduleType().equals(DropdownShedule.SheduleType.ANY.value)) {
             shedule.setText(getContext().getString(R.string.segment_any));
         }
-        DisplayImageOptions options = null;
         // The logo is loaded only for a non-empty image path. resetViewBeforeLoading clears an
         // image left from an earlier binding before the new one arrives.
         if (v.getEmployer().getImage().length() > 0) {
-            options = new DisplayImageOptions.Builder()
+            DisplayImageOptions options = new DisplayImageOptions.Builder()
                     .displayer(new FadeInBitmapDisplayer(350))
                     .cacheOnDisc()
                     .imageScaleType(ImageScaleType.IN_SAMPLE_INT)

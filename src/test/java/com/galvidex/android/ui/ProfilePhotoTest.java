@@ -53,6 +53,7 @@ import java.time.Duration;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -235,7 +236,7 @@ public class ProfilePhotoTest {
 		ActivityController<EditProfileActivity> c = Robolectric.buildActivity(EditProfileActivity.class).setup();
 		EditProfileActivity a = c.get();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-		assertTrue(choose(a, 0) == null);
+		assertNull(choose(a, 0));
 		assertEquals(a.getString(R.string.camera_camera_not_available), message());
 
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
