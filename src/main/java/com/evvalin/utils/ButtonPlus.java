@@ -62,19 +62,19 @@ public class ButtonPlus extends Button {
   @Override
   public void setBackgroundDrawable(Drawable d) {
     super.setBackgroundDrawable(d);
-    originalBackground = d;
-    // mutate keeps the colour filter from reaching other views that share this drawable's state.
-    // The state filter is applied afresh to the new background; null clears it.
-    if (originalBackground != null)
-      originalBackground.mutate();
-    previousState = State.UNDEFINED;
-    refreshDrawableState();
+    captureBackground(d);
   }
 
   @Override
   public void setBackgroundResource(int resid) {
     super.setBackgroundResource(resid);
-    originalBackground = getBackground();
+    captureBackground(getBackground());
+  }
+
+  private void captureBackground(Drawable background) {
+    originalBackground = background;
+    // mutate keeps the colour filter from reaching other views that share this drawable's state.
+    // The state filter is applied afresh to the new background; null clears it.
     if (originalBackground != null)
       originalBackground.mutate();
     previousState = State.UNDEFINED;

@@ -63,29 +63,27 @@ public class ImageButtonPlus extends ImageButton {
   @Override
   public void setImageBitmap(Bitmap bm) {
     super.setImageBitmap(bm);
-    // Each image setter captures the new drawable so later state filters apply to the current
-    // image, in the current state. mutate keeps the filter from affecting other users of the same
-    // resource. A null drawable or resource id 0 clears the image.
-    originalImage = getDrawable();
-    if (originalImage != null)
-      originalImage.mutate();
-    previousState = State.UNDEFINED;
-    refreshDrawableState();
+    captureImage();
   }
 
   @Override
   public void setImageDrawable(Drawable drawable) {
     super.setImageDrawable(drawable);
-    originalImage = getDrawable();
-    if (originalImage != null)
-      originalImage.mutate();
-    previousState = State.UNDEFINED;
-    refreshDrawableState();
+    captureImage();
   }
 
   @Override
   public void setImageResource(int resId) {
     super.setImageResource(resId);
+    captureImage();
+  }
+
+  /**
+   * Each image setter captures the new drawable so later state filters apply to the current
+   * image, in the current state. mutate keeps the filter from affecting other users of the same
+   * resource. A null drawable or resource id 0 clears the image.
+   */
+  private void captureImage() {
     originalImage = getDrawable();
     if (originalImage != null)
       originalImage.mutate();
