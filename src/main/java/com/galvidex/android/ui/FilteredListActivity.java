@@ -43,8 +43,8 @@ public class FilteredListActivity extends BaseActivity {
         setContentView(R.layout.activity_vacancy_list);
         initControls();
         List<Vacancy> temp = filter.getResults().getVacancyList();
-        // The detail screen opened by a row click gets the filter's list with the clicked position as
-        // offset, so that list must be in the same order as the adapter rows.
+        // The detail screen opened by a row click gets the filter's list with the clicked position
+        // as offset, so that list must be in the same order as the adapter rows.
         GalvidexParser.sortVacancyList(temp);
         for(int index=0;index<temp.size();index++)
             adapter.add(temp.get(index));

@@ -32,7 +32,8 @@ public class VacancyListFragment extends Fragment {
 	private ProgressBar progress;
 	private VacancyAdapter adapter;
 	/**
-	 * USER_OP_UNDEF means no profile type; onResume keeps favourites for USER_FAVORITE and responded vacancies for USER_RESPONSE.
+	 * USER_OP_UNDEF means no profile type; onResume keeps favourites for USER_FAVORITE and
+	 * responded vacancies for USER_RESPONSE.
 	 */
 	private int profileOperationType = VacancyManagerEx.USER_OP_UNDEF;
 	private ArrayList<Vacancy> currentVacancies;

@@ -187,8 +187,8 @@ public class SearchPanel extends LinearLayout {
         searchButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                // A count of 0 blocks the search. After reset the count is PRESEARCH_NONE, which still passes
-                // this check.
+                // A count of 0 blocks the search. After reset the count is PRESEARCH_NONE, which
+                // still passes this check.
                 if (filter.getPresearchCount() != 0) {
                     // A new search starts from empty results, not from those of the last one.
                     filter.setResults(new FilteredResult());

@@ -147,8 +147,8 @@ public class VacancyDetails extends RelativeLayout {
 			@Override
             public void onClick(View v) {
                 
-            	// A response needs a birth year (YEAR_NONE means unset), first name, last name and phone.
-            	// If any is missing, the profile editor opens and nothing is sent.
+            	// A response needs a birth year (YEAR_NONE means unset), first name, last name and
+            	// phone. If any is missing, the profile editor opens and nothing is sent.
             	User u = User.getUser();
 				if (u.getBirthYear() == User.YEAR_NONE || u.getFirstname().length() == 0 || u.getLastname().length() == 0 || u.getPhone().length() == 0) {
 					getContext().startActivity(new Intent(getContext(), EditProfileActivity.class));
